@@ -1,0 +1,9 @@
+package com.ixmedex.sdk.ibeacon;
+
+public final class R {
+
+    private R() {
+        // Uninstantiable
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ixmedex.sdk.ibeacon.data;
+
+public enum ConnState {
+	CONNECTED, DISCONNECTED;
+}

@@ -1,0 +1,25 @@
+package com.ixmedex.sdk.ibeacon.exception;
+
+/**
+ * Checked exception. All four constructors only pass their arguments to Exception.
+ */
+public class BeaconDataFormatException extends Exception{
+
+	private static final long serialVersionUID = 1L;
+
+	public BeaconDataFormatException(){
+		super();
+	}
+	
+	public BeaconDataFormatException(String msg,Throwable throwable) {
+		super(msg,throwable);
+	}
+	
+	public BeaconDataFormatException(String msg) {
+		super(msg);
+	}
+
+	public BeaconDataFormatException(Throwable throwable) {
+		super(throwable);
+	}
+}

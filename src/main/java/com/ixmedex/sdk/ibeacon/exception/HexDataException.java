@@ -1,0 +1,20 @@
+package com.ixmedex.sdk.ibeacon.exception;
+
+/**
+ * Checked exception. Every constructor just forwards its message and cause to Exception.
+ */
+public class HexDataException extends Exception{
+
+	public HexDataException() {
+		super();
+	}
+	public HexDataException(String msg) {
+		super(msg);
+	}
+	public HexDataException(String msg,Throwable throwable) {
+		super(msg,throwable);
+	}
+	public HexDataException(Throwable throwable) {
+		super(throwable);
+	}
+}

@@ -1,0 +1,26 @@
+package com.ixmedex.sdk.ibeacon.exception;
+
+/**
+ * Checked exception. All constructors forward their message and cause unchanged to Exception.
+ */
+public class UrlFormatException extends Exception{
+
+	private static final long serialVersionUID = 1L;
+	
+	public UrlFormatException(){
+		super();
+	}
+
+	public UrlFormatException(String msg,Throwable throwable) {
+		super(msg,throwable);
+	}
+	
+	public UrlFormatException(String msg) {
+		super(msg);
+	}
+
+	public UrlFormatException(Throwable throwable) {
+		super(throwable);
+	}
+
+}
