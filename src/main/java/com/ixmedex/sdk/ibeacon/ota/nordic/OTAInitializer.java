@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.UUID;
 
-import no.nordicsemi.android.dfu.ArchiveInputStream;
+import no.nordicsemi.android.dfu.internal.ArchiveInputStream;
 
 class OTAInitializer {
     NordicOTAHelper.InnerCallback innerCallback;
