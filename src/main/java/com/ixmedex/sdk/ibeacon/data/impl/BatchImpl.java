@@ -396,7 +396,7 @@ public final class BatchImpl implements IonDao {
                 bluetoothGatt.readCharacteristic(da14580Version);
                 break;
             case NRF51822:
-                if (nrf51822Version != null) {
+                if (nrf51822Version == null) {
                     this.nordicVersion = NordicVersion.parserVersion("001.000.000.001");
                     nrf51822UUID.setValue(BeaconData.uuidString2UUID(beaconData.getUuid()));
                     bluetoothGatt.writeCharacteristic(nrf51822UUID);
@@ -474,6 +474,7 @@ public final class BatchImpl implements IonDao {
                 break;
             case NRF51822:
                 if (uuid.equals(BeaconConfig.nrf51822Version)) {
+                    nordicVersion = NordicVersion.parserVersion(characteristic.getStringValue(0));
                     // Versions 1.2 and later authenticate through the notify characteristic before
                     // writing. Older versions write the UUID immediately.
                     if (nordicVersion.getMajor() >= 1) {

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NetUtil {
-	static String requestHost = "http://files.example/file";
+	static String requestHost = System.getProperty("ixmedex.firmware.host", "http://files.example/file");
 	static String list_firmware = requestHost + "/list?name=ibeacon";
 	static String list_all_firmware = requestHost + "/list-firmware";
 
