@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +54,15 @@ public final class Host {
 		}
 	}
 
+	/** The phone's radio as the app's static adapters hold it, each adapter once. */
+	public static Set<BluetoothAdapter> adapters() {
+		return new LinkedHashSet<>(Arrays.asList(BluetoothAdapter.getDefaultAdapter(),
+				MyBluetooth.getAdapter(), IonDao.adapter, scanAdapter()));
+	}
+
 	/** Switches Bluetooth and location on, as a user does before starting the app. */
 	public static void switchOn() {
-		for (BluetoothAdapter adapter : Arrays.asList(BluetoothAdapter.getDefaultAdapter(),
-				MyBluetooth.getAdapter(), IonDao.adapter, scanAdapter())) {
+		for (BluetoothAdapter adapter : adapters()) {
 			shadowOf(adapter).setEnabled(true);
 		}
 		Application app = RuntimeEnvironment.getApplication();
@@ -94,8 +101,13 @@ public final class Host {
 
 	/** The texts on the screen, one per line, in layout order. */
 	public static String screenText(Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a view shows, one per line, in layout order. */
+	public static String text(View view) {
 		StringBuilder text = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), text);
+		collect(view, text);
 		return text.toString();
 	}
 

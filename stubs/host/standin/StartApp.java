@@ -1,7 +1,8 @@
 /*
- * The start command's entry (README): Robolectric hosts the app as a phone would, and this run
- * launches it through Host, lets its first scan run to the end, prints what the screen shows and
- * saves a screenshot to target/screens/scan.png.
+ * The start command's entry (README): Robolectric hosts the app as a phone would, with the stand-in
+ * beacons of standin.beacon.Fleet in range; this run launches it through Host, lets its first scan run
+ * to the end (listing the beacons), prints what the screen shows and saves a screenshot to
+ * target/screens/scan.png.
  */
 package standin;
 
@@ -14,16 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.beacon.Fleet;
+import standin.server.FirmwareServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Link.class, qualifiers = "h1400dp")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("==== firmware server: " + FirmwareServer.start() + " ====");
 		Host.switchOn();
+		Air.inRange(Fleet.all());
 		ActivityController<? extends Activity> app = Host.launch();
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		Activity screen = app.get();

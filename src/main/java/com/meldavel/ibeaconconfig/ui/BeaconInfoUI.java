@@ -188,6 +188,11 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+        // The UID and URL fields start from the SDK's defaults, so that a save on a device without
+        // Eddystone (where they stay hidden) passes their checks.
+        nameSapceEd.setText(UIDBean.defaultUID.getNameSpace());
+        instanceEd.setText(UIDBean.defaultUID.getInstance());
+        urlContentEd.setText(URLBean.defaultURL.getUrlDomain());
 
         gainSp = (Spinner) findViewById(R.id.gainsp);
         advTimeSp = (Spinner) findViewById(R.id.timesp);

@@ -291,7 +291,7 @@ public final class BeaconData {
       fourThFrameData[0] = 0x04;
       fourThFrameData[1] = 0x12;
       int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-      weekday = weekday == 1 ? 6 : weekday - 1;
+      weekday = weekday == 1 ? 7 : weekday - 1;
       int index = 2;
       fourThFrameData[index] = (byte) (1 << weekday);
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");

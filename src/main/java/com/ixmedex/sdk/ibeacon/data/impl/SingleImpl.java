@@ -633,11 +633,13 @@ public class SingleImpl implements IonDao {
 						bluetoothGatt.writeDescriptor(descriptor);
 					}else{
 						//1.0,1.1版本之间跳过验证阶断，直接续读data
+						singleBeaconCallback.onConnectResult(0);
 						bluetoothGatt.readCharacteristic(nrf51822UUID);
 					}
 					
 				}else{
 					//1.0以下直接let不管了 直接连接成功 和读取数据
+					singleBeaconCallback.onConnectResult(0);
 					bluetoothGatt.readCharacteristic(nrf51822UUID);
 				}
 			}else if(cha_uuid_base.equals(BeaconConfig.nrf51822UUID)){
