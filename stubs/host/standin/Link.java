@@ -3,7 +3,8 @@
  * of BluetoothGatt, registered with @Config(shadows = Link.class). Air hands it the beacon when the app
  * calls connectGatt on a MAC in range; discovery, reads, writes, descriptor writes and notifications
  * then reach the beacon, and its answers come back as the BluetoothGattCallback calls Android makes:
- * later (one exchange time on the main looper), one by one, with the beacon's own status.
+ * later (one exchange time on the main looper), one by one, with the beacon's own status; a beacon that
+ * resets ends the link from its side.
  */
 package standin;
 
@@ -171,6 +172,17 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 				}
 			}
 		});
+	}
+
+	/** The beacon ended the link: Android reports the disconnection, as the SDK's code expects it, with status 0. */
+	@Override
+	public void dropped() {
+		beacon = null;
+		air.postDelayed(() -> {
+			if (!closed) {
+				getGattCallback().onConnectionStateChange(gatt, GATT_SUCCESS, STATE_DISCONNECTED);
+			}
+		}, EXCHANGE_MS);
 	}
 
 	@Override

@@ -33,6 +33,9 @@ public abstract class Beacon {
 	/** The phone on the other end of a GATT link, as the beacon sees it. */
 	public interface Peer {
 		void changed(UUID characteristic, byte[] value);
+
+		/** The beacon ended the link (it resets). */
+		void dropped();
 	}
 
 	public static final class Characteristic {
@@ -135,6 +138,15 @@ public abstract class Beacon {
 	protected void notifyPeer(UUID uuid, byte[] value) {
 		if (peer != null && subscribed.contains(uuid)) {
 			peer.changed(uuid, value);
+		}
+	}
+
+	/** Ends the link to the phone from the beacon's side, as a reset does. */
+	protected void dropPeer() {
+		Peer p = peer;
+		peer = null;
+		if (p != null) {
+			p.dropped();
 		}
 	}
 

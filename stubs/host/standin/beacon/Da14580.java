@@ -1,9 +1,13 @@
 /*
  * Stand-in for a DA14580 beacon of one firmware line ("0.1", "1.1", "1.2", "1.3", optionally with a
  * revision digit such as "1.21"). Its GATT table: GAP and GATT services, then the configuration
- * service (version, data and password characteristics) and, from 1.1, the vendor service (gain; from
- * 1.3 also Eddystone). Reads and writes follow the layouts the SDK's SingleImpl and ResetPWImpl use;
- * from 1.3 it also advertises Eddystone UID and URL packets as its advertising mode says.
+ * service (version, data and password characteristics) and, from 1.1, the vendor service (gain, the
+ * firmware upgrade's command and data; from 1.3 also Eddystone). Reads and writes follow the layouts the
+ * SDK's SingleImpl, ResetPWImpl and dialog OTAImpl use; from 1.3 it also advertises Eddystone UID and
+ * URL packets as its advertising mode says. An upgrade ('p' 00 00 FF FF, the HEX records as address,
+ * type, data, checksum, then 'P' and the data bytes' sum, big-endian) is taken when that sum matches
+ * the records received: the version characteristic then reads the version string the records hold
+ * (the GATT table stays as built).
  */
 package standin.beacon;
 
@@ -13,10 +17,13 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Da14580 extends Beacon {
 
@@ -24,7 +31,7 @@ public class Da14580 extends Beacon {
 	public static final UUID VENDOR_SERVICE = uuid16(0x8680);
 	static final int READ_WRITE = PROPERTY_READ | PROPERTY_WRITE;
 
-	public final String firmware;
+	public String firmware;
 	/** The line as a number: 1, 11, 12 or 13. */
 	public final int line;
 	public int company = 0x4C00;
@@ -40,6 +47,9 @@ public class Da14580 extends Beacon {
 	public byte eddyPower = (byte) 0xC5;
 	public byte[] uid = hex("0102030405060708090A0B0C0D0E0F10");
 	public byte[] url = { 10, 0, 3, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 7 };
+	/** The records of the upgrade under way; null when none is. */
+	private ByteArrayOutputStream upgrade;
+	private long upgradeSum;
 
 	/** passwordProperties: PROPERTY_READ | PROPERTY_WRITE (0x0A) or PROPERTY_WRITE alone (from 1.2). */
 	public Da14580(String mac, String firmware, int passwordProperties) {
@@ -47,7 +57,7 @@ public class Da14580 extends Beacon {
 		this.firmware = firmware;
 		this.line = Integer.parseInt(firmware.substring(0, 1) + firmware.charAt(2));
 		service(CONFIG_SERVICE);
-		characteristic(BeaconConfig.da14580VersionUUID, PROPERTY_READ, () -> ("IXV" + firmware).getBytes(), null);
+		characteristic(BeaconConfig.da14580VersionUUID, PROPERTY_READ, () -> ("IXV" + this.firmware).getBytes(), null);
 		characteristic(BeaconConfig.da14580DataUUID, READ_WRITE, this::data, this::frame);
 		characteristic(BeaconConfig.da14580PasswordUUID, passwordProperties, () -> (heldBefore + password).getBytes(),
 				this::password);
@@ -57,6 +67,8 @@ public class Da14580 extends Beacon {
 				gainFrame = v;
 				return 0;
 			});
+			characteristic(BeaconConfig.da14580OTAComaUUID, PROPERTY_WRITE, null, this::upgradeCommand);
+			characteristic(BeaconConfig.da14580OTADataUUID, PROPERTY_WRITE, null, this::upgradeRecord);
 		}
 		if (line >= 13) {
 			characteristic(BeaconConfig.da14580EddystoneUUID, READ_WRITE, this::eddystone, this::eddystoneFrame);
@@ -146,6 +158,39 @@ public class Da14580 extends Beacon {
 	/** Below 1.2 the written "old new" is read back; from 1.2 "old new 0/1" answers by its status. */
 	private int password(byte[] value) {
 		return takePassword(new String(value)) ? 0 : REFUSED;
+	}
+
+	private int upgradeCommand(byte[] c) {
+		if (c.length == 5 && c[0] == 'p') {
+			upgrade = new ByteArrayOutputStream();
+			upgradeSum = 0;
+			return 0;
+		}
+		if (c.length != 5 || c[0] != 'P' || upgrade == null || upgradeSum != ((long) u16(c, 1) << 16 | u16(c, 3))) {
+			return REFUSED;
+		}
+		String image = new String(upgrade.toByteArray(), StandardCharsets.ISO_8859_1);
+		Matcher version = Pattern.compile("IXV(\\d\\.[\\d.]*)").matcher(image);
+		upgrade = null;
+		if (!version.find()) {
+			return REFUSED;
+		}
+		firmware = version.group(1);
+		return 0;
+	}
+
+	/** A data record (type 0) adds its data bytes to the image and to the sum; other records are taken as they come. */
+	private int upgradeRecord(byte[] r) {
+		if (upgrade == null || r.length < 4) {
+			return REFUSED;
+		}
+		if (r[2] == 0) {
+			upgrade.write(r, 3, r.length - 4);
+			for (int i = 3; i < r.length - 1; i++) {
+				upgradeSum += r[i] & 0xFF;
+			}
+		}
+		return 0;
 	}
 
 	/** Mode, then UID (frame type, tx power, 16 bytes, 2 reserved), then the URL frame with the tx power in byte 1. */

@@ -3,19 +3,24 @@
  * auth) or 1.2 and later (auth and notify characteristics: a password write is answered by a
  * notification, byte 0 = 0 and byte 1 = 1 accepted or 0 refused, once the client enabled it). Its GATT
  * table: GAP and GATT services, the beacon service (UUID, major/minor, name, version), the battery
- * service and, from 1.2, the auth service; reads and writes as the SDK's SingleImpl and ResetPWImpl use them.
+ * service, from 1.2 the auth service, and the legacy DFU service; reads and writes as the SDK's
+ * SingleImpl and ResetPWImpl use them. The DFU start command (1, image type) on its control point
+ * resets it into its bootloader (DfuBootloader, at MAC + 1), which brings it back with the new firmware.
  */
 package standin.beacon;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 
 import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+
+import standin.Air;
 
 public class Nrf51822 extends Beacon {
 
@@ -24,7 +29,7 @@ public class Nrf51822 extends Beacon {
 	static final int READ_WRITE = PROPERTY_READ | PROPERTY_WRITE;
 
 	/** "major.minor.debug.type" in hex fields, e.g. "001.002.000.001"; null for the old firmware. */
-	public final String version;
+	public String version;
 	public int interval = 500;
 
 	public Nrf51822(String mac, String version) {
@@ -52,7 +57,7 @@ public class Nrf51822 extends Beacon {
 			return 0;
 		});
 		if (version != null) {
-			characteristic(BeaconConfig.nrf51822Version, PROPERTY_READ, () -> version.getBytes(), null);
+			characteristic(BeaconConfig.nrf51822Version, PROPERTY_READ, () -> this.version.getBytes(), null);
 		}
 		service(uuid16(0x180F));
 		characteristic(BeaconConfig.nrf51822Battery, PROPERTY_READ, () -> new byte[] { (byte) battery }, null);
@@ -64,6 +69,18 @@ public class Nrf51822 extends Beacon {
 			});
 			characteristic(BeaconConfig.nrf51822Notify, PROPERTY_NOTIFY, null, null);
 		}
+		service(DfuBootloader.DFU_SERVICE);
+		characteristic(DfuBootloader.CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY, null, v -> {
+			if (v.length != 2 || v[0] != 1) {
+				return REFUSED;
+			}
+			Air.outOfRange(this);
+			dropPeer();
+			Air.inRange(new DfuBootloader(this));
+			return 0;
+		});
+		characteristic(DfuBootloader.PACKET, PROPERTY_WRITE_NO_RESPONSE, null, v -> REFUSED);
+		characteristic(DfuBootloader.VERSION, PROPERTY_READ, () -> new byte[] { 1, 0 }, null);
 	}
 
 	@Override

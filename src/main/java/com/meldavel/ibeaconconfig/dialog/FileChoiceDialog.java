@@ -79,13 +79,13 @@ public class FileChoiceDialog extends BaseDialog implements View.OnClickListener
 		// 获得SD卡的根目录
 		try {
 			// Prefers the second volume path when there are several, else the first. With no paths
-			// at all, get(0) throws IndexOutOfBoundsException, which this catch does not handle.
+			// at all, get(0) throws and external storage is used.
 			rootPath = new File(
 					sdlist.size() > 1 ? sdlist.get(1) : sdlist.get(0))
 					.getAbsoluteFile();
 			// probe: an unlistable root throws and falls back to external storage
 			File haha = rootPath.listFiles()[0];
-		} catch (NullPointerException e) {
+		} catch (Exception e) {
 			System.out.println("坑爹的手机");
 			rootPath = Environment.getExternalStorageDirectory();
 		}

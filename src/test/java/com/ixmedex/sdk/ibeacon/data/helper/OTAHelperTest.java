@@ -1,0 +1,118 @@
+package com.ixmedex.sdk.ibeacon.data.helper;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.ixmedex.sdk.ibeacon.data.callback.OTACallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Air;
+import standin.Host;
+import standin.Link;
+import standin.beacon.Beacon;
+import standin.beacon.Da14580;
+import standin.beacon.Fleet;
+import standin.beacon.Nrf51822;
+
+/** The upgrade rules on the stand-ins: DA14580 (enableOTA per device, records and closing checksum), nRF51822 (legacy DFU). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Link.class)
+public class OTAHelperTest {
+	private static final File FIRMWARE = new File(System.getProperty("basedir", "."), "stubs/firmware");
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final Map<String, List<Integer>> progress = new HashMap<>();
+	private List<ArrayList<String>> results;
+	private final OTACallback callback = new OTACallback() {
+		@Override
+		public void onCurrentProgress(String percent, int code, String mac) {
+			if (code == 4) {
+				progress.computeIfAbsent(mac, m -> new ArrayList<>()).add(Integer.valueOf(percent));
+			}
+		}
+
+		@Override
+		public void onOTAResult(ArrayList<ArrayList<String>> r) {
+			results = r;
+		}
+	};
+
+	@Before
+	public void setUp() {
+		Host.switchOn();
+	}
+
+	@Test
+	public void enableOtaDecidesForEachDeviceAndTheUpgradedTakeEveryRecord() throws Exception {
+		Da14580 v11 = Fleet.da11(), v13 = Fleet.da13(), v01 = Fleet.da01(), v121 = Fleet.da12w(), low = Fleet.da12();
+		Da14580 latest = new Da14580("DA:14:58:00:06:00", "1.32", PROPERTY_WRITE);
+		latest.name = "DA 1.32";
+		v13.battery = 40;
+		low.battery = 39;
+		Da14580[] all = { v11, v13, v01, v121, latest, low };
+		Air.inRange(all);
+		// the file holds IXV1.31: series 1.3, revision 1
+		OTAHelper.getInstance().startOTATask(app, macs(all), Fleet.PASSWORD, new File(FIRMWARE, "da14580_v1.31.hex"), callback);
+		idle(10);
+		List<String> none = Collections.emptyList();
+		// success, failure, time-out, not ours, not supported (0.1), wrong password, latest version (1.32 is
+		// newer), version error (1.21 cannot go to 1.3), low power (under 40 %)
+		assertEquals(Arrays.asList(macs(v11, v13), none, none, none, macs(v01), none,
+				macs(latest), macs(v121), macs(low)), results);
+		// the upgraded took every record and the closing checksum (the sum of the data bytes): they run the
+		// file's version now, the others what they had
+		String[] firmware = new String[all.length];
+		for (int i = 0; i < firmware.length; i++) {
+			firmware[i] = all[i].firmware;
+		}
+		assertEquals(Arrays.asList("1.31", "1.31", "0.1", "1.21", "1.32", "1.2"), Arrays.asList(firmware));
+		assertEquals(2, progress.size());
+		assertEquals(Integer.valueOf(100), progress.get(v13.mac).get(progress.get(v13.mac).size() - 1));
+	}
+
+	@Test
+	public void legacyDfuThroughTheBootloader() throws Exception {
+		Nrf51822 nrf = Fleet.nrf12();
+		Da14580 da = Fleet.da13();
+		Air.inRange(nrf, da);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+		idle(5);
+		// a device without the DFU service cannot take this firmware: version error
+		List<String> none = Collections.emptyList();
+		assertEquals(Arrays.asList(macs(nrf), none, none, none, none, none, none, macs(da), none), results);
+		// receipts every 12 packets of 20 bytes (240, 480, 720, 960 of the 1024 bytes), then the validation
+		assertEquals(Arrays.asList(23, 46, 70, 93, 100), progress.get(nrf.mac));
+		// its bootloader (at MAC + 1) took the sizes, init packet and image, checked the init packet's CRC
+		// and reset into the new firmware
+		assertEquals("001.003.000.001", nrf.version);
+	}
+
+	private static ArrayList<String> macs(Beacon... beacons) {
+		ArrayList<String> macs = new ArrayList<>();
+		for (Beacon b : beacons) {
+			macs.add(b.mac);
+		}
+		return macs;
+	}
+
+	private static void idle(int seconds) {
+		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+	}
+}
