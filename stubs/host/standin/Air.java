@@ -2,7 +2,8 @@
  * Stand-in for the air around the phone: puts stand-in beacons in range. Each one advertises at its
  * own interval to every LE scan the app has running (the LeScanCallbacks registered on the phone's
  * adapters), and a GATT connection the app opens to its MAC reaches it through Link (the BluetoothGatt
- * shadow, which must be registered: @Config(shadows = Link.class)).
+ * shadow, which must be registered: @Config(shadows = Link.class)); a connection to one gone out of
+ * range times out.
  */
 package standin;
 
@@ -42,6 +43,8 @@ public final class Air {
 				}
 				if (inRange.get(b.mac) == b) {
 					((Link) link).open(b);
+				} else {
+					((Link) link).timeOut();
 				}
 			});
 			air.post(new Runnable() {
@@ -67,7 +70,7 @@ public final class Air {
 		inRange(java.util.Arrays.asList(beacons));
 	}
 
-	/** Takes a beacon out of range: it stops advertising and takes no new connections. */
+	/** Takes a beacon out of range: it stops advertising, and new connections to it time out. */
 	public static void outOfRange(Beacon beacon) {
 		inRange.remove(beacon.mac, beacon);
 	}

@@ -64,6 +64,15 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		}, EXCHANGE_MS);
 	}
 
+	/** A connection to a device out of range: Android gives up after its time-out. */
+	void timeOut() {
+		air.postDelayed(() -> {
+			if (!closed) {
+				getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_CONNECTION_TIMEOUT, STATE_DISCONNECTED);
+			}
+		}, 30_000);
+	}
+
 	/** Runs the beacon's side of an exchange, and the callback, if the link is still up by then. */
 	private boolean exchange(Runnable r) {
 		Beacon at = beacon;

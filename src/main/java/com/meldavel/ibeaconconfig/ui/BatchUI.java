@@ -129,7 +129,7 @@ public class BatchUI extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				urlResult.setText("URl:"+URLBean.urlMappingPrefix((byte) urlPreSp.getSelectedItemPosition())+domainEd.getText().toString());
+				urlResult.setText("URL:"+URLBean.urlMappingPrefix((byte) urlPreSp.getSelectedItemPosition())+domainEd.getText().toString());
 			}
 			
 			@Override

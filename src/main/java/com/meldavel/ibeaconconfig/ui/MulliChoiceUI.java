@@ -191,11 +191,18 @@ public class MulliChoiceUI extends ListActivity implements SwipeRefreshLayout.On
         startActivity(intent);
     }
 
+    // The scan stops as soon as this screen leaves: the screen coming back is resumed before this one
+    // is destroyed, and may already be scanning with the same scanner.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scanner.stopScan();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         macs.clear();
-        scanner.stopScan();
         // Pending start/stop tasks and indicator messages are dropped so that none of them run
         // against this destroyed activity.
         handler.removeCallbacksAndMessages(null);
@@ -262,16 +269,15 @@ public class MulliChoiceUI extends ListActivity implements SwipeRefreshLayout.On
             tag.name.setText("name:" + obj.name);
             tag.mac.setText("mac:" + obj.mac);
             tag.rssi.setText("rssi:" + obj.rssi);
-            // The row's checkbox is updated before the new listener is attached, and each bind
-            // replaces the listener so that taps on a reused row write only to the object at this
-            // position.
-            tag.choice.setChecked(obj.isChoice);
+            // The new listener is attached before the row's checkbox is updated, so a reused row
+            // writes only to the object at this position.
             tag.choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     obj.isChoice = isChecked;
                 }
             });
+            tag.choice.setChecked(obj.isChoice);
             return convertView;
         }
     }

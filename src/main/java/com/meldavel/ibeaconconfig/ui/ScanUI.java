@@ -305,8 +305,11 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Scanning stops whenever the activity is no longer visible.
-		handler.post(stopTask);
+		// Scanning stops whenever the activity is no longer visible. A scan already stopped is left
+		// alone: the shared scanner may be serving the next screen by then.
+		if (isScanning) {
+			handler.post(stopTask);
+		}
 	}
 
 
@@ -361,13 +364,16 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 				settingWin.dismiss();
 				startActivity(new Intent(ScanUI.this, MulliChoiceUI.class)
 						.putExtra("batch_type", 11));
-				// Scanning is stopped before the multi-choice screen takes over.
+				// Scanning is stopped before the multi-choice screen takes over, and the pending stop of
+				// this scan is dropped so that it cannot end that screen's scan.
+				handler.removeCallbacksAndMessages(null);
 				handler.post(stopTask);
 				break;
 			case R.id.action_uploadVersion:
 				settingWin.dismiss();
 				startActivity(new Intent(ScanUI.this, MulliChoiceUI.class)
 						.putExtra("batch_type", 22));
+				handler.removeCallbacksAndMessages(null);
 				handler.post(stopTask);
 				break;
 		}

@@ -176,7 +176,7 @@ public final class BatchImpl implements IonDao {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Logger.d("gatt", "status__>" + status + "___newStatus__>" + newState);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                 	hasConn = true;
                 	state = ConnState.CONNECTED;
@@ -196,7 +196,7 @@ public final class BatchImpl implements IonDao {
                 	//前期还没连接上
                 	if(!hasConn){
                 		Logger.i("gatt", "连接超时");
-                		codeCallback.onGetCode(1, mac, "");
+                		codeCallback.onGetCode(isStopTask ? 6 : 1, mac, "");
                 	} else{
                 		//以前连接上了
                 		if(state == ConnState.CONNECTED){
@@ -214,7 +214,8 @@ public final class BatchImpl implements IonDao {
                 	}
                 }
             } else {
-                // A non-success status closes the handle without any codeCallback report.
+                // A link that comes up with a non-success status is closed without any codeCallback
+                // report.
                 gatt.close();
             }
         }
@@ -630,9 +631,9 @@ public final class BatchImpl implements IonDao {
                 break;
             case NRF51822:
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // NRF51822 write chain: UUID, then major/minor, then the name for versions
-                    // from 1.0 up to but not including 1.2, then an optional password change. Any
-                    // failed write reports 4.
+                    // NRF51822 write chain: UUID, then major/minor, then from 1.2 the name and an
+                    // optional password change (answered by notification). Any failed write
+                    // reports 4.
                     if (uuid.equals(BeaconConfig.nrf51822UUID)) {
                         // major minor
                         byte[] value = {(byte) ((beaconData.getMajor() & 0xff00) >> 8), // major高位
@@ -645,8 +646,8 @@ public final class BatchImpl implements IonDao {
                     } else if (uuid.equals(BeaconConfig.nrf51822MajorMinor)) {
                         //版本过低只可以修改major和minor
                         if (nordicVersion.getMajor() >= 1) {
-                            // Versions 1.2 and later skip the name write and finish here.
-                            if (nordicVersion.getMajor() == 1 && nordicVersion.getMinor() >= 2) {
+                            // Versions below 1.2 skip the name write and finish here.
+                            if (nordicVersion.getMajor() == 1 && nordicVersion.getMinor() < 2) {
 
                             } else {
                                 String deviceName = beaconData.getDeviceName();
@@ -672,6 +673,7 @@ public final class BatchImpl implements IonDao {
                         if (newPassword != null) {
                             // Same layout as the DA14580 change: old password, new password, flag
                             // "0".
+                            nordicVersionType = nordic_Update;
                             nrf51822Auth.setValue(connPassword + newPassword + "0");
                             bluetoothGatt.writeCharacteristic(nrf51822Auth);
                         } else {
