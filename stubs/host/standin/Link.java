@@ -187,11 +187,7 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 	@Override
 	public void dropped() {
 		beacon = null;
-		air.postDelayed(() -> {
-			if (!closed) {
-				getGattCallback().onConnectionStateChange(gatt, GATT_SUCCESS, STATE_DISCONNECTED);
-			}
-		}, EXCHANGE_MS);
+		reportDisconnection();
 	}
 
 	@Override
@@ -202,6 +198,11 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		}
 		beacon.disconnected(this);
 		beacon = null;
+		reportDisconnection();
+	}
+
+	/** Android reports the disconnection, as the SDK's code expects it, with status 0. */
+	private void reportDisconnection() {
 		air.postDelayed(() -> {
 			if (!closed) {
 				getGattCallback().onConnectionStateChange(gatt, GATT_SUCCESS, STATE_DISCONNECTED);
