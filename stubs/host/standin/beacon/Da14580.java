@@ -6,8 +6,8 @@
  * SDK's SingleImpl, ResetPWImpl and dialog OTAImpl use; from 1.3 it also advertises Eddystone UID and
  * URL packets as its advertising mode says. An upgrade ('p' 00 00 FF FF, the HEX records as address,
  * type, data, checksum, then 'P' and the data bytes' sum, big-endian) is taken when that sum matches
- * the records received: the version characteristic then reads the version string the records hold
- * (the GATT table stays as built).
+ * the records received: the beacon then runs the version string the records hold, and its line and
+ * GATT table follow it (from 1.3: the Eddystone characteristic and Eddystone advertising).
  */
 package standin.beacon;
 
@@ -32,8 +32,8 @@ public class Da14580 extends Beacon {
 	static final int READ_WRITE = PROPERTY_READ | PROPERTY_WRITE;
 
 	public String firmware;
-	/** The line as a number: 1, 11, 12 or 13. */
-	public final int line;
+	/** The line as a number: 1, 11, 12 or 13; an upgrade moves it to the line of the firmware it brings. */
+	public int line;
 	public int company = 0x4C00;
 	/** Advertising interval in 0.625 ms units. */
 	public int intervalUnits = 800;
@@ -55,7 +55,7 @@ public class Da14580 extends Beacon {
 	public Da14580(String mac, String firmware, int passwordProperties) {
 		super(mac);
 		this.firmware = firmware;
-		this.line = Integer.parseInt(firmware.substring(0, 1) + firmware.charAt(2));
+		this.line = lineOf(firmware);
 		service(CONFIG_SERVICE);
 		characteristic(BeaconConfig.da14580VersionUUID, PROPERTY_READ, () -> ("IXV" + this.firmware).getBytes(), null);
 		characteristic(BeaconConfig.da14580DataUUID, READ_WRITE, this::data, this::frame);
@@ -71,8 +71,17 @@ public class Da14580 extends Beacon {
 			characteristic(BeaconConfig.da14580OTADataUUID, PROPERTY_WRITE, null, this::upgradeRecord);
 		}
 		if (line >= 13) {
-			characteristic(BeaconConfig.da14580EddystoneUUID, READ_WRITE, this::eddystone, this::eddystoneFrame);
+			eddystoneCharacteristic();
 		}
+	}
+
+	private static int lineOf(String firmware) {
+		return Integer.parseInt(firmware.substring(0, 1) + firmware.charAt(2));
+	}
+
+	/** Adds Eddystone to the vendor service, the last one added. */
+	private void eddystoneCharacteristic() {
+		characteristic(BeaconConfig.da14580EddystoneUUID, READ_WRITE, this::eddystone, this::eddystoneFrame);
 	}
 
 	@Override
@@ -176,6 +185,10 @@ public class Da14580 extends Beacon {
 			return REFUSED;
 		}
 		firmware = version.group(1);
+		if (line < 13 && lineOf(firmware) >= 13) {
+			eddystoneCharacteristic();
+		}
+		line = lineOf(firmware);
 		return 0;
 	}
 

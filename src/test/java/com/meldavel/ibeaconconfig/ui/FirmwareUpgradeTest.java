@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixmedex.sdk.ibeacon.data.DeviceAdv;
 import com.meldavel.ibeaconconfig.R;
 
 import java.io.File;
@@ -91,6 +92,24 @@ public class FirmwareUpgradeTest {
 				+ "Wrong password (0)\nAlready up to date (0)\nWrong firmware version (0)\nBattery too low (0)\n", results(progress));
 		assertEquals("1.31", first.firmware);
 		assertEquals("1.2", second.firmware);
+
+		// back on the scan screen, which scans anew, the upgraded beacon opens as one that runs 1.3 firmware
+		app.pause().stop().restart().resume();
+		idle(2);
+		ListView devices = app.get().findViewById(R.id.deviceList);
+		for (int i = 0; i < devices.getCount(); i++) {
+			if (((DeviceAdv) devices.getItemAtPosition(i)).mac.equals(first.mac)) {
+				devices.getChildAt(i - devices.getFirstVisiblePosition()).performClick();
+			}
+		}
+		BeaconInfoUI info = Robolectric.buildActivity(BeaconInfoUI.class, shadowOf(app.get()).getNextStartedActivity())
+				.setup().get();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.password)).setText(Fleet.PASSWORD);
+		prompt.findViewById(R.id.okBtn).performClick();
+		idle(3);
+		assertEquals("1.31", ((TextView) info.findViewById(R.id.beacon_version)).getText().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.eddyLayout).getVisibility());
 	}
 
 	@Test

@@ -254,6 +254,7 @@ public class URLBean implements Serializable{
                     + url.domainString + url.getUrlSuffix();
         } else {
             if (data.length > 4) {
+                url.TX_power = data[3];
                 url.preByte = data[4];
             }
             url.domainString = sb.toString();

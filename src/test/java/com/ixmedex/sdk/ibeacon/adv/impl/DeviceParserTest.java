@@ -58,7 +58,9 @@ public class DeviceParserTest {
 		assertEquals(AdvMode.URL, url.advMode);
 		assertEquals("https://www.vendor.org/", url.urlData.getUrlString());
 		assertEquals(-20, url.txPower);
-		assertEquals("http://vendor", parse(FLAGS + "0303AAFE 0C16AAFE10EC02 76656E646F72").urlData.getUrlString());
+		DeviceAdv plain = parse(FLAGS + "0303AAFE 0C16AAFE10F402 76656E646F72");
+		assertEquals("http://vendor", plain.urlData.getUrlString());
+		assertEquals(-12, plain.txPower);
 
 		// a manufacturer record that is no iBeacon: only the device's own name is kept
 		DeviceAdv other = parse(FLAGS + "05FF590001 02" + NAME);
