@@ -185,10 +185,11 @@ public class Da14580 extends Beacon {
 			return REFUSED;
 		}
 		firmware = version.group(1);
-		if (line < 13 && lineOf(firmware) >= 13) {
+		int was = line;
+		line = lineOf(firmware);
+		if (was < 13 && line >= 13) {
 			eddystoneCharacteristic();
 		}
-		line = lineOf(firmware);
 		return 0;
 	}
 
