@@ -6,8 +6,10 @@ import com.ixmedex.sdk.ibeacon.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public final class BeaconData {
 
@@ -272,6 +274,8 @@ public final class BeaconData {
       fristFrameData[1] = 0x12;
       int index = 1;
       byte[] nameBytes = deviceName.getBytes();
+      // Bytes 2 to 16 hold the name and byte 17 its length, so at most 15 bytes are sent.
+      nameBytes = Arrays.copyOf(nameBytes, Math.min(nameBytes.length, 15));
       for (byte uuid : nameBytes) {
          fristFrameData[++index] = uuid;
       }
@@ -294,7 +298,7 @@ public final class BeaconData {
       weekday = weekday == 1 ? 7 : weekday - 1;
       int index = 2;
       fourThFrameData[index] = (byte) (1 << weekday);
-      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
+      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
       String time = simpleDateFormat.format(new Date());
       String[] timeArr = time.split(":");
       for (int i = 0; i < 2; i++) {
@@ -408,7 +412,7 @@ public final class BeaconData {
    public AdvMode advMode = AdvMode.IBEACON;
 
    public static void debugParam(String tag, byte... data) {
-      if (isDebug) {
+      if (isDebug && data != null) {
          StringBuilder builder = new StringBuilder();
          builder.append(tag + "===");
          builder.append("[");

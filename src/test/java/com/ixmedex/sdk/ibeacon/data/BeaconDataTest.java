@@ -2,6 +2,7 @@ package com.ixmedex.sdk.ibeacon.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -54,6 +55,14 @@ public class BeaconDataTest {
 		assertArrayEquals(new byte[] { 2, (byte) 0xFF, 5 }, eddystone.get(2));
 		data.version = VersionCode.mappingCode("IXV1.31");
 		assertArrayEquals(new byte[] { 3, (byte) 0xFF, 5, (byte) 0xC5 }, data.packEddydata().get(2));
+		// below 1.3 there is no mode frame
+		data.version = VersionCode.mappingCode("IXV1.2");
+		assertNull(data.packEddydata().get(2));
+
+		// a name longer than the frame's 15 bytes is cut to them
+		data.setDeviceName("Conference Room 7");
+		assertArrayEquals(new byte[] { 3, 0x12, 'C', 'o', 'n', 'f', 'e', 'r', 'e', 'n', 'c', 'e', ' ', 'R', 'o', 'o', 'm', 15 },
+				data.packData().get(2));
 	}
 
 	@Test

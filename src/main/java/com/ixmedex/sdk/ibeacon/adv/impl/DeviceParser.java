@@ -9,6 +9,8 @@ import com.ixmedex.sdk.ibeacon.data.UIDBean;
 import com.ixmedex.sdk.ibeacon.data.URLBean;
 import com.ixmedex.sdk.ibeacon.exception.UidFormatException;
 
+import java.util.Locale;
+
 public class DeviceParser {
 
    public static DeviceAdv parser(byte[] scanRecord, int rssi, BluetoothDevice device) {
@@ -66,12 +68,12 @@ public class DeviceParser {
                   if (index + 16 < adv_pkg.length) {
                      int temp = ((adv_pkg[index + 13] & 0xFF) << 8)
                            | (adv_pkg[index + 14] & 0xFF);
-                     deviceAdv.temperature = Float.valueOf(String.format("%.2f",
+                     deviceAdv.temperature = Float.valueOf(String.format(Locale.US, "%.2f",
                            (((float) temp) / 65536 * 175.72) + (-46.85)));
 
                      int humidity = ((adv_pkg[index + 15] & 0xFF) << 8)
                            | (adv_pkg[index + 16] & 0xFF);
-                     deviceAdv.humidity = Float.valueOf(String.format("%.2f",
+                     deviceAdv.humidity = Float.valueOf(String.format(Locale.US, "%.2f",
                            (((float) humidity) / 65536 * 125) - (6)));
                   }
                   break;
@@ -118,12 +120,12 @@ public class DeviceParser {
                   if (index + 16 < adv_pkg.length) {
                      int temp = ((adv_pkg[index + 13] & 0xFF) << 8)
                            | (adv_pkg[index + 14] & 0xFF);
-                     deviceAdv.temperature = Float.valueOf(String.format("%.2f",
+                     deviceAdv.temperature = Float.valueOf(String.format(Locale.US, "%.2f",
                            (((float) temp) / 65536 * 175.72) + (-46.85)));
 
                      int humidity = ((adv_pkg[index + 15] & 0xFF) << 8)
                            | (adv_pkg[index + 16] & 0xFF);
-                     deviceAdv.humidity = Float.valueOf(String.format("%.2f",
+                     deviceAdv.humidity = Float.valueOf(String.format(Locale.US, "%.2f",
                            (((float) humidity) / 65536 * 125) - (6)));
                   }
                   break;

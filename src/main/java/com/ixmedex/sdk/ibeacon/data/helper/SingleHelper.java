@@ -134,10 +134,8 @@ public class SingleHelper {
 		if (implUtil != null) {
 			implUtil.disconn();
 		}
-		// pwUtil is created once, so only the first PWResetCallback given is ever used.
-		if (pwUtil == null) {
-			pwUtil = new ResetPWImpl(callback);
-		}
+		// Each reset gets its own ResetPWImpl, so its results go to the PWResetCallback given here.
+		pwUtil = new ResetPWImpl(callback);
 		pwUtil.resetPassword(address, context, password);
 	}
 

@@ -106,8 +106,8 @@ public final class BatchImpl implements IonDao {
 
 
     /**
-     * Packs the beacon data and resets both packet indexes before connecting, so every call starts
-     * from the first packet. It connects to the MAC given to the constructor.
+     * Packs the beacon data and resets both packet indexes and the task's flags before connecting,
+     * so every call starts from the first packet. It connects to the MAC given to the constructor.
      */
     public void modify(Context context, BeaconData beaconData, String newPassword) {
         this.newPassword = newPassword;
@@ -115,6 +115,9 @@ public final class BatchImpl implements IonDao {
         beacondataArray = beaconData.packData();
         beacodataIndex = 0;
         eddydataIndex = 0;
+        hasConn = false;
+        isStopTask = false;
+        nordicVersionType = nordic_Auth;
         conn(mac, context);
     }
 
@@ -190,6 +193,7 @@ public final class BatchImpl implements IonDao {
                     	gatt.discoverServices();
                     } else{
                     	codeCallback.onGetCode(6, mac, "");
+                    	isStopTask = false;
                     	disconn();
                     }
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -197,6 +201,7 @@ public final class BatchImpl implements IonDao {
                 	if(!hasConn){
                 		Logger.i("gatt", "连接超时");
                 		codeCallback.onGetCode(isStopTask ? 6 : 1, mac, "");
+                		gatt.close();
                 	} else{
                 		//以前连接上了
                 		if(state == ConnState.CONNECTED){
@@ -214,8 +219,9 @@ public final class BatchImpl implements IonDao {
                 	}
                 }
             } else {
-                // A link that comes up with a non-success status is closed without any codeCallback
-                // report.
+                // A link that comes up with a non-success status is reported as a failure (or as
+                // stopped) and closed.
+                codeCallback.onGetCode(isStopTask ? 6 : 4, mac, "");
                 gatt.close();
             }
         }
@@ -234,7 +240,7 @@ public final class BatchImpl implements IonDao {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                disconn();
+                disConn4Exception();
             } else {
                 serRead(characteristic);
             }
@@ -256,6 +262,8 @@ public final class BatchImpl implements IonDao {
                 //连接密码+连接密码+修改位
                 nrf51822Auth.setValue(connPassword + connPassword + "1");
                 bluetoothGatt.writeCharacteristic(nrf51822Auth);
+            } else {
+                disConn4Exception();
             }
         }
 
@@ -479,7 +487,7 @@ public final class BatchImpl implements IonDao {
                     // Versions 1.2 and later authenticate through the notify characteristic before
                     // writing. Older versions write the UUID immediately.
                     if (nordicVersion.getMajor() >= 1) {
-                        if (nordicVersion.getMinor() >= 2) {
+                        if (nordicVersion.getMajor() > 1 || nordicVersion.getMinor() >= 2) {
                             bluetoothGatt.setCharacteristicNotification(nrf51822Notify, true);
                             BluetoothGattDescriptor descriptor = nrf51822Notify
                                     .getDescriptor(BeaconConfig.CLIENT_CHARACTERISTIC_CONFIG);

@@ -75,11 +75,16 @@ public class ResetPWImpl implements IonDao{
 					}
 				}else if(state == ConnState.CONNECTED){
 					Log.e("gatt", "连接断开,异常断开的");
+					resetCallback.OnResetresult(6);
 					disconn();
+					gatt.close();
+				}else{
+					gatt.close();
 				}
 			}else{
 				//连接失败
 				resetCallback.OnResetresult(6);
+				gatt.close();
 			}
 		}
 		
@@ -98,7 +103,7 @@ public class ResetPWImpl implements IonDao{
 		public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(gatt, characteristic, status);
 			if(status != BluetoothGatt.GATT_SUCCESS){
-				disconn();
+				disConn4Exception();
 				return;
 			}
 			serRead(characteristic);
@@ -116,6 +121,8 @@ public class ResetPWImpl implements IonDao{
 			if(status == BluetoothGatt.GATT_SUCCESS){
 				nrf51822Password.setValue(password+password+3);
 				bluetoothGatt.writeCharacteristic(nrf51822Password);
+			}else{
+				disConn4Exception();
 			}
 			
 		}
@@ -324,10 +331,11 @@ public class ResetPWImpl implements IonDao{
 				String temp_version = characteristic.getStringValue(0);
 				Log.e("denug_nordic_vertsion", temp_version);
 				nordicVersion = NordicVersion.parserVersion(temp_version);
-				// Only major >= 1 with minor >= 2 enables notifications and writes the password.
-				// Every other version reports success and disconnects without a write.
+				// Only 1.2 and later (major above 1, or major 1 with minor >= 2) enables notifications
+				// and writes the password. Every other version reports success and disconnects
+				// without a write.
 				if(nordicVersion.getMajor()>=1){
-					if(nordicVersion.getMinor()>=2){
+					if(nordicVersion.getMajor()>1||nordicVersion.getMinor()>=2){
 						//1.2以后的版本 同时进行鉴权和重置，重置以后APP负责断开连接
 						bluetoothGatt.setCharacteristicNotification(nrf51822Notify, true);
 						BluetoothGattDescriptor descriptor = nrf51822Notify.getDescriptor(BeaconConfig.CLIENT_CHARACTERISTIC_CONFIG);

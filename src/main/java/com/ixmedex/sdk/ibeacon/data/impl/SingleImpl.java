@@ -143,6 +143,7 @@ public class SingleImpl implements IonDao {
 					if(!hasConn){
 						Logger.i("debug_gatt", "连接超时");
 						singleBeaconCallback.onConnectResult(7);	
+						gatt.close();
 					}else{
 						//回调连接已经断掉
 						if(state == ConnState.CONNECTED){
@@ -177,7 +178,7 @@ public class SingleImpl implements IonDao {
 		public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(gatt, characteristic, status);
 			if(status!=BluetoothGatt.GATT_SUCCESS){  //reader失败
-				disconn();
+				disConn4Exception();
 			}else{
 				serRead(characteristic);
 			}
@@ -201,6 +202,8 @@ public class SingleImpl implements IonDao {
 				nordicVersionType = nordic_Auth;
 				nrf51822Auth.setValue(connPassword+connPassword+"1");
 				bluetoothGatt.writeCharacteristic(nrf51822Auth);
+			}else{
+				disConn4Exception();
 			}
 		}
 		
@@ -320,7 +323,7 @@ public class SingleImpl implements IonDao {
 				bluetoothGatt.writeCharacteristic(da14580Gain);
 			}else{
 				//使用老的方法
-				da14580Data.setValue(beacondataArray.get(beacodataIndex));
+				da14580Data.setValue(beacondataArray.get(beacodataIndex++));
 				bluetoothGatt.writeCharacteristic(da14580Data);
 			}
 			break;
@@ -626,7 +629,7 @@ public class SingleImpl implements IonDao {
 				// 1.2 or later enables notifications and authenticates in onDescriptorWrite. Lower
 				// versions skip auth and go straight to the UUID read.
 				if(readData.nordicVersion.getMajor()>=1){
-					if(readData.nordicVersion.getMinor()>=2){
+					if(readData.nordicVersion.getMajor()>1||readData.nordicVersion.getMinor()>=2){
 						bluetoothGatt.setCharacteristicNotification(nrf51822Notify, true);
 						BluetoothGattDescriptor descriptor=nrf51822Notify.getDescriptor(BeaconConfig.CLIENT_CHARACTERISTIC_CONFIG);
 						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import com.ixmedex.sdk.ibeacon.data.AdvMode;
 import com.ixmedex.sdk.ibeacon.data.DeviceAdv;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,21 @@ public class DeviceParserTest {
 		assertEquals("Hall", adv.beaconName);
 		assertEquals("DA:14:58:00:00:01", adv.mac);
 		assertEquals(-70, adv.rssi);
+	}
+
+	@Test
+	public void sensorValuesUnderADecimalCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DeviceAdv adv = parse(FLAGS + "1AFF4C000215 FDA50693A4E24FB1AFCFC6EB07647825 1234 0102 C5" + SENSOR + NAME);
+			assertEquals(23.5f, adv.temperature, 0.001f);
+			// the same block after an Eddystone UID frame
+			adv = parse(FLAGS + "0303AAFE 1716AAFE00F6 00112233445566778899 AABBCCDDEEFF 0000" + SENSOR + NAME);
+			assertEquals(45f, adv.humidity, 0.001f);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

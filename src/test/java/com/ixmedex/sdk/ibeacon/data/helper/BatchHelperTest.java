@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixmedex.sdk.ibeacon.data.BeaconData;
 import com.ixmedex.sdk.ibeacon.data.callback.BatchCallback;
+import com.ixmedex.sdk.ibeacon.data.callback.CodeCallback;
+import com.ixmedex.sdk.ibeacon.data.impl.BatchImpl;
 import com.ixmedex.sdk.ibeacon.exception.BeaconDataFormatException;
 
 import java.util.ArrayList;
@@ -92,16 +94,19 @@ public class BatchHelperTest {
 	public void eachDeviceEndsUnderOneOutcome() throws Exception {
 		Da14580 eddystone = Fleet.da13(), old = Fleet.da01(), gone = Fleet.da11();
 		Nrf51822 nrf = Fleet.nrf12(), other = new Nrf51822("C5:18:22:00:04:00", "001.002.000.001");
+		Nrf51822 two = new Nrf51822("C5:18:22:00:09:00", "002.000.000.001");
+		Da14580 refusing = SingleHelperTest.refusingPasswordReads();
 		other.name = "nRF 1.2 b";
-		old.password = other.password = "999999";
-		Air.inRange(eddystone, old, gone, nrf, other);
+		two.name = "nRF 2.0";
+		old.password = other.password = two.password = "999999";
+		Air.inRange(eddystone, old, gone, nrf, other, two, refusing);
 		Air.outOfRange(gone);
 		// a new password too short for the firmware: the data is written, the password change fails
-		helper.startBatchTask(Fleet.PASSWORD, macs(eddystone, nrf, gone, old, other), data(65530, 1, 4, -1), "123");
+		helper.startBatchTask(Fleet.PASSWORD, macs(eddystone, nrf, gone, old, other, two, refusing), data(65529, 1, 6, -1), "123");
 		idle(35);
 		assertEquals(1, reports);
-		assertEquals(Arrays.asList(list(), list(eddystone, nrf), list(gone), list(), list(old, other)), results);
-		assertEquals(Arrays.asList(65530, 4, 65531, 3), Arrays.asList(eddystone.major, eddystone.minor, nrf.major, nrf.minor));
+		assertEquals(Arrays.asList(list(), list(eddystone, nrf, refusing), list(gone), list(), list(old, other, two)), results);
+		assertEquals(Arrays.asList(65529, 6, 65530, 5), Arrays.asList(eddystone.major, eddystone.minor, nrf.major, nrf.minor));
 		assertEquals(Arrays.asList(Fleet.PASSWORD, Fleet.PASSWORD), Arrays.asList(eddystone.password, nrf.password));
 		assertEquals(Arrays.asList(100, 100), Arrays.asList(old.major, gone.major));
 	}
@@ -132,6 +137,23 @@ public class BatchHelperTest {
 		assertEquals(3, reports);
 		assertEquals(Arrays.asList(list(), list(first, third), list(), list(), list()), results);
 		assertEquals(100, third.major);
+	}
+
+	@Test
+	public void oneDeviceTaskRunsAgainAfterAStop() throws Exception {
+		Da14580 b = Fleet.da12();
+		Air.inRange(b);
+		BatchImpl task = new BatchImpl(new CodeCallback() {
+			@Override
+			public void onGetCode(int code, String mac, String msg) {
+			}
+		}, b.mac, Fleet.PASSWORD);
+		task.modify(RuntimeEnvironment.getApplication(), data(300, 0, 1, 0), null);
+		idle(2);
+		task.stop();
+		task.modify(RuntimeEnvironment.getApplication(), data(400, 0, 1, 0), null);
+		idle(2);
+		assertEquals(400, b.major);
 	}
 
 	/** Valid data for three devices but for the change, which the named check must refuse. */

@@ -1,9 +1,12 @@
 package com.ixmedex.sdk.ibeacon.data.helper;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.ixmedex.sdk.ibeacon.adv.impl.DeviceScanner;
+import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 import com.ixmedex.sdk.ibeacon.data.BeaconData;
 import com.ixmedex.sdk.ibeacon.data.callback.PWResetCallback;
 import com.ixmedex.sdk.ibeacon.data.callback.SingleBeaconCallback;
@@ -12,6 +15,7 @@ import com.ixmedex.sdk.ibeacon.exception.BeaconDataFormatException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -69,6 +73,18 @@ public class SingleHelperTest {
 
 	private SingleHelper helper;
 
+	/** A DA14580 1.1 that answers reads of its password characteristic with an error. */
+	static Da14580 refusingPasswordReads() {
+		Da14580 b = new Da14580("DA:14:58:00:09:00", "1.1", PROPERTY_READ | PROPERTY_WRITE) {
+			@Override
+			public byte[] read(UUID uuid) {
+				return uuid.equals(BeaconConfig.da14580PasswordUUID) ? null : super.read(uuid);
+			}
+		};
+		b.name = "DA 1.1 r";
+		return b;
+	}
+
 	@Before
 	public void setUp() {
 		Host.switchOn();
@@ -112,7 +128,15 @@ public class SingleHelperTest {
 
 	@Test
 	public void savesPerChip() throws Exception {
-		Da14580 da = Fleet.da01();
+		List<byte[]> frames = new ArrayList<>();
+		Da14580 da = new Da14580("DA:14:58:00:01:00", "0.1", PROPERTY_READ | PROPERTY_WRITE) {
+			@Override
+			public int write(UUID uuid, byte[] value) {
+				frames.add(value);
+				return super.write(uuid, value);
+			}
+		};
+		da.name = "DA 0.1";
 		Nrf51822 nrf = Fleet.nrf12(), old = Fleet.nrfOld();
 		Air.inRange(da, nrf, old);
 		for (Beacon b : Arrays.asList(da, nrf, old)) {
@@ -128,6 +152,7 @@ public class SingleHelperTest {
 			assertEquals(513, b.major);
 			assertEquals(1027, b.minor);
 		}
+		assertEquals(4, frames.size());
 		assertEquals("Dock", da.name);
 		assertEquals("Dock00000", nrf.name);
 		assertEquals("nRF old", old.name);
@@ -147,6 +172,12 @@ public class SingleHelperTest {
 		assertEquals("password 3", calls.last());
 		assertEquals(0, reset(b, "abc123"));
 		assertEquals("abc123", b.password);
+
+		// a refused read ends the session and the reset with an outcome
+		Da14580 refusing = refusingPasswordReads();
+		Air.inRange(refusing);
+		assertEquals(Arrays.asList("connect 3"), connect(refusing, Fleet.PASSWORD).got);
+		assertEquals(6, reset(refusing, "abc123"));
 	}
 
 	@Test
@@ -180,6 +211,12 @@ public class SingleHelperTest {
 		helper.updataPassword("def456");
 		idle(1);
 		assertEquals("password 3", calls.last());
+
+		// 2.0 authenticates as 1.2 does
+		Nrf51822 two = new Nrf51822("C5:18:22:00:09:00", "002.000.000.001");
+		two.name = "nRF 2.0";
+		Air.inRange(two);
+		assertEquals(Arrays.asList("connect 8"), connect(two, "999999").got);
 	}
 
 	private Calls connect(Beacon b, String password) throws Exception {
