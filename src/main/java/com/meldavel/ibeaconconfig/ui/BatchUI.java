@@ -177,6 +177,10 @@ public class BatchUI extends Activity implements View.OnClickListener {
 		findViewById(R.id.backLayout).setOnClickListener(this);
 
         uidResult= (TextView) findViewById(R.id.uidResult);
+        // The UID fields start from the SDK's default UID, which a batch without Eddystone data
+        // writes, so that such a batch passes the UID check in update().
+        nameSpaceEd.setText(UIDBean.defaultUID.getNameSpace());
+        instanceEd.setText(UIDBean.defaultUID.getInstance());
         uidResult.setText("UID:"+nameSpaceEd.getText().toString()+instanceEd.getText().toString());
         urlResult= (TextView) findViewById(R.id.urlResult);
         urlResult.setText("URL:"+URLBean.urlMappingPrefix((byte) urlPreSp.getSelectedItemPosition())+domainEd.getText().toString());
@@ -289,27 +293,38 @@ public class BatchUI extends Activity implements View.OnClickListener {
 	private void update(){
 		beaconData.setDeviceName(nameEd.getText().toString().trim());
 		// Each numeric field must hold a decimal integer; Integer.valueOf throws
-		// NumberFormatException on an empty or non-numeric value.
-		beaconData.setCompanyId(Integer.valueOf(companyEd.getText().toString().trim()));
-		beaconData.setUuid((uuidEd.getText().toString().trim()));
-		beaconData.setMajor(Integer.valueOf(majorEd.getText().toString().trim()));
-		beaconData.setMajorIncrement(Integer.valueOf(majorAEd.getText().toString().trim()));
-		beaconData.setMinor(Integer.valueOf(minorEd.getText().toString().trim()));
-		beaconData.setMinorIncrement(Integer.valueOf(minorAEd.getText().toString().trim()));
-		// Casting to byte keeps the low 8 bits: -59 stays -59, but 200 becomes -56.
-		beaconData.setMpower((byte) (Integer.valueOf(powerEd.getText().toString().trim())+0));
+		// NumberFormatException on an empty or non-numeric value, which is toasted and stops the
+		// update before the password is asked for.
+		try {
+			beaconData.setCompanyId(Integer.valueOf(companyEd.getText().toString().trim()));
+			beaconData.setUuid((uuidEd.getText().toString().trim()));
+			beaconData.setMajor(Integer.valueOf(majorEd.getText().toString().trim()));
+			beaconData.setMajorIncrement(Integer.valueOf(majorAEd.getText().toString().trim()));
+			beaconData.setMinor(Integer.valueOf(minorEd.getText().toString().trim()));
+			beaconData.setMinorIncrement(Integer.valueOf(minorAEd.getText().toString().trim()));
+			// Casting to byte keeps the low 8 bits: -59 stays -59, but 200 becomes -56.
+			beaconData.setMpower((byte) (Integer.valueOf(powerEd.getText().toString().trim())+0));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			ToastUtil.show(e.getMessage());
+			return;
+		}
 
-		// If the UID or URL text is rejected, the setter is skipped and beaconData keeps whatever
-		// it held before.
+		// If the UID or URL text is rejected, the message is toasted and the update stops, so no
+		// device gets the UID or URL of an earlier run.
 		try {
 			beaconData.setUIDData(UIDBean.createUid(nameSpaceEd.getText().toString().trim(), instanceEd.getText().toString().trim()));
 		} catch (UidFormatException e) {
 			e.printStackTrace();
+			ToastUtil.show(e.getMessage());
+			return;
 		}
 		try {
 			beaconData.setURLData(URLBean.createBean((byte) urlPreSp.getSelectedItemPosition(), domainEd.getText().toString().trim()));
 		} catch (UrlFormatException e) {
 			e.printStackTrace();
+			ToastUtil.show(e.getMessage());
+			return;
 		}
 		beaconData.setGain(gainSp.getSelectedItemPosition());
 		// Spinner positions are zero-based, while the stored count starts at 1.
@@ -467,7 +482,7 @@ public class BatchUI extends Activity implements View.OnClickListener {
 								batchProgressDialog.show();
 							}
 						});
-		builder.create().show();
 		builder.setCancelable(false);
+		builder.create().show();
 	}
 }

@@ -167,6 +167,27 @@ public class BatchJobsTest {
 		assertFalse(progress.isShowing());
 	}
 
+	@Test
+	public void batchReportsBadInput() {
+		ArrayList<String> macs = new ArrayList<>(Arrays.asList(Fleet.da13().mac));
+		app = Robolectric.buildActivity(BatchUI.class, new Intent().putStringArrayListExtra("devices", macs)).setup();
+		Activity batch = app.get();
+		type(batch, R.id.beacon_uuid, UUID);
+		// each is reported, and no password is asked for
+		type(batch, R.id.beacon_major, "");
+		batch.findViewById(R.id.update).performClick();
+		assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
+		type(batch, R.id.beacon_major, "1");
+		type(batch, R.id.urlContent, "far-too-long-an-address");
+		batch.findViewById(R.id.update).performClick();
+		assertEquals("the url max length is 17", ShadowToast.getTextOfLatestToast());
+		type(batch, R.id.urlContent, "");
+		type(batch, R.id.nameSapce, "not-a-uid");
+		batch.findViewById(R.id.update).performClick();
+		assertEquals("the uid must matches'[0-9A-Fa-f]{32}'", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
 	/** Launches the app, lets its scan end, opens "batch update" from the menu and waits 3 s. */
 	private MulliChoiceUI openMultiChoice(List<? extends Beacon> beacons) throws Exception {
 		Air.inRange(beacons);
