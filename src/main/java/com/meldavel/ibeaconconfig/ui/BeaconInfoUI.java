@@ -437,6 +437,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
                     });
                 } catch (BeaconDataFormatException e) {
                     e.printStackTrace();
+                    resetDailog.showMsg(getString(R.string.pw_for_error));
                 }
 
             }
@@ -495,6 +496,12 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     public void onBackPressed() {
         // super.onBackPressed() finishes the activity; the connection is dropped as well.
         super.onBackPressed();
@@ -504,16 +511,23 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
     private void update() {
         data.setDeviceName(nameEd.getText().toString().trim());
         data.setUuid(uuidEd.getText().toString().trim());
-        // These fields are parsed as decimal integers.
-        data.setCompanyId(Integer.valueOf(companyEd.getText().toString().trim()));
-        data.setMajor(Integer.valueOf(majorEd.getText().toString().trim()));
-        data.setMinor(Integer.valueOf(minorEd.getText().toString().trim()));
-        data.setAdvTimes(timeInterval.get(advTimeSp.getSelectedItemPosition()));
-        data.setGain(gainSp.getSelectedItemPosition());
+        // These fields are parsed as decimal integers. An empty or non-numeric value stops the
+        // update with a toast, like a bad UID or URL below.
+        try {
+            data.setCompanyId(Integer.valueOf(companyEd.getText().toString().trim()));
+            data.setMajor(Integer.valueOf(majorEd.getText().toString().trim()));
+            data.setMinor(Integer.valueOf(minorEd.getText().toString().trim()));
+            data.setAdvTimes(timeInterval.get(advTimeSp.getSelectedItemPosition()));
+            data.setGain(gainSp.getSelectedItemPosition());
 
-        // The value is narrowed to a byte, so it must fit in -128..127. For example, -59 is kept,
-        // but 200 becomes -56.
-        data.setMpower((byte) (0 + Integer.valueOf(mPowerEd.getText().toString().trim())));
+            // The value is narrowed to a byte, so it must fit in -128..127. For example, -59 is
+            // kept, but 200 becomes -56.
+            data.setMpower((byte) (0 + Integer.valueOf(mPowerEd.getText().toString().trim())));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            ToastUtil.show(e.getMessage());
+            return;
+        }
         data.setDeviceName(nameEd.getText().toString().trim());
         try {
             // The UID frame is built with a fixed TX power byte of -59.
@@ -659,6 +673,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
                             helper.updataPassword(password);
                         } catch (BeaconDataFormatException e) {
                             e.printStackTrace();
+                            updatePsswordDialog.showMsg(R.string.pw_for_error);
                         }
                     }
                 });

@@ -134,6 +134,10 @@ public class BeaconJobsTest {
 		launch(Arrays.asList(plain, eddystone));
 		// without Eddystone the hidden UID and URL fields hold the SDK's defaults and pass
 		BeaconInfoUI info = open(plain, Fleet.PASSWORD);
+		// a cleared number is reported, not sent
+		type(info.findViewById(R.id.beacon_major), "");
+		info.findViewById(R.id.update).performClick();
+		assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
 		type(info.findViewById(R.id.beacon_major), "4660");
 		info.findViewById(R.id.update).performClick();
 		confirmSaved(info);
