@@ -179,8 +179,9 @@ public class FileChoiceDialog extends BaseDialog implements View.OnClickListener
 						map.put("type", TYPE_BACK_PARENT);
 						paths.add(map);
 
+						// A directory that cannot be read lists nothing (listFiles returns null).
 						File[] fs = choseFile.listFiles();
-						for (File f : fs) {
+						for (File f : fs != null ? fs : new File[0]) {
 							if (f.isDirectory()
 									|| (f.getName().endsWith(".hex") || f
 											.getName().endsWith(".zip"))) {
