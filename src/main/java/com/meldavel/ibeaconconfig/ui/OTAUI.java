@@ -379,8 +379,9 @@ public class OTAUI extends Activity implements View.OnClickListener{
             @Override
             public void run() {
                 byte[] bytes=new byte[1024];
-                try {
-                    FileOutputStream fileOutputStream=new FileOutputStream(firmwareFile);
+                // Both streams are closed however the copy ends.
+                try (InputStream in=inputStream;
+                     FileOutputStream fileOutputStream=new FileOutputStream(firmwareFile)) {
                     int l=0;
                     while ((l=inputStream.read(bytes))!=-1){
                         fileOutputStream.write(bytes,0,l);
@@ -390,7 +391,14 @@ public class OTAUI extends Activity implements View.OnClickListener{
                     // 下载完成，直接进入输入密码
                     handler.sendEmptyMessage(122);
                 }catch (Exception e){
-
+                    // A failed copy leaves no partial file and is reported like a failed request.
+                    target.delete();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.show("network error ,please try argin!!!");
+                        }
+                    });
                 }
             }
         }.start();
