@@ -127,6 +127,7 @@ public class MulliChoiceUI extends ListActivity implements SwipeRefreshLayout.On
         @Override
         public void run() {
             scanner.stopScan();
+            handler.sendEmptyMessage(0);
             handler.sendEmptyMessage(2);
         }
     };

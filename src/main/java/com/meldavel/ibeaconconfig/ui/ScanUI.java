@@ -306,8 +306,10 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 	protected void onStop() {
 		super.onStop();
 		// Scanning stops whenever the activity is no longer visible. A scan already stopped is left
-		// alone: the shared scanner may be serving the next screen by then.
+		// alone: the shared scanner may be serving the next screen by then. The pending stop of this
+		// scan is dropped so that it cannot end the scan onResume starts.
 		if (isScanning) {
+			handler.removeCallbacksAndMessages(null);
 			handler.post(stopTask);
 		}
 	}

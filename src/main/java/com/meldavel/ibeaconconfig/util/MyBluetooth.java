@@ -31,7 +31,7 @@ public class MyBluetooth{
 		MyBluetooth.mListener = listener;
 
 		// 开启蓝牙
-		if (!bluetoothAdapter.enable())
+		if (!bluetoothAdapter.isEnabled())
 			bluetoothAdapter.enable();
 		System.out.println("蓝牙适配器=====" + bluetoothAdapter);
 		return mBluetooth;
