@@ -73,6 +73,8 @@ public abstract class Beacon {
 	/** °C and %RH of the sensor model; null for the battery-only model. */
 	public Float temperature, humidity;
 	public String password = Fleet.PASSWORD;
+	/** A characteristic whose reads and writes this beacon fails, as a faulty device does; null: none. */
+	public UUID refuse;
 	/** First half of the last password write taken; reads of the password give it before the password. */
 	protected String heldBefore = password;
 
@@ -118,12 +120,12 @@ public abstract class Beacon {
 
 	public byte[] read(UUID uuid) {
 		Characteristic c = find(uuid);
-		return c == null || c.read == null ? null : c.read.value();
+		return c == null || c.read == null || c.uuid.equals(refuse) ? null : c.read.value();
 	}
 
 	public int write(UUID uuid, byte[] value) {
 		Characteristic c = find(uuid);
-		return c == null || c.write == null ? REFUSED : c.write.take(value);
+		return c == null || c.write == null || c.uuid.equals(refuse) ? REFUSED : c.write.take(value);
 	}
 
 	/** The client configuration descriptor of a characteristic was written. */

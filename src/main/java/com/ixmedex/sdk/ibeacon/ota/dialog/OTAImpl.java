@@ -98,7 +98,7 @@ class OTAImpl implements IonDao {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			super.onConnectionStateChange(gatt, status, newState);
 			Logger.i("gatt", "status__>" + status + "___newStatus__>" + newState);
-			if (status == 0) {
+			if (status == 0 || newState == 0) {
 				if (newState == 2) {
 					hasConn = true;
 					state = ConnState.CONNECTED;
@@ -113,7 +113,8 @@ class OTAImpl implements IonDao {
 				} else if (newState == 0) {
 					if (!hasConn) {
 						Logger.i("gatt", "\u8fde\u63a5\u8d85\u65f6");
-						codeCallback.onGetCode(1, mac, "0");
+						codeCallback.onGetCode(isStopTask ? 6 : 1, mac, "0");
+						gatt.close();
 					} else {
 						if (state == ConnState.CONNECTED) {
 							Logger.i("gatt", "\u8fde\u63a5\u4e2d\u65ad");
@@ -146,7 +147,7 @@ class OTAImpl implements IonDao {
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(gatt, characteristic, status);
 			if (status != 0) {
-				disconn();// 失败则断开
+				disConn4Exception();// 失败则断开
 				return;
 			}
 			serRead(characteristic);
@@ -400,11 +401,12 @@ class OTAImpl implements IonDao {
 						bluetoothGatt.writeCharacteristic(da14580OtaData);
 					} else {
 						Logger.i("gatt", "\u5f00\u59cb\u547d\u4ee4\uff0c\u5931\u8d25");
+						disConn4Exception();
 					}
 					break;
 				case ota_end_line:
 					Logger.i("gatt", "\u6570\u636e\u5199\u5b8c\u4e86");
-					codeCallback.onGetCode(0, mac, "0");// 升级完成
+					codeCallback.onGetCode(status == 0x00 ? 0 : 4, mac, "0");// 升级完成; a refused checksum fails it
 					disconn();
 					break;
 				}

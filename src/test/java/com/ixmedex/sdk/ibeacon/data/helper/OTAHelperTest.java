@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 import com.ixmedex.sdk.ibeacon.data.callback.OTACallback;
 
 import java.io.File;
@@ -85,6 +86,22 @@ public class OTAHelperTest {
 		assertEquals(Arrays.asList("1.31", "1.31", "0.1", "1.21", "1.32", "1.2"), Arrays.asList(firmware));
 		assertEquals(2, progress.size());
 		assertEquals(Integer.valueOf(100), progress.get(v13.mac).get(progress.get(v13.mac).size() - 1));
+	}
+
+	@Test
+	public void failedReadsAndWritesCountAsFailedAndAConnectionTimeOutAsTimedOut() throws Exception {
+		Da14580 start = Fleet.da11(), read = Fleet.da12(), records = Fleet.da13(), away = Fleet.da12w();
+		start.refuse = BeaconConfig.da14580OTAComaUUID;
+		read.refuse = BeaconConfig.da14580DataUUID;
+		// its records are refused, so is the closing checksum then
+		records.refuse = BeaconConfig.da14580OTADataUUID;
+		Air.inRange(start, read, records, away);
+		Air.outOfRange(away);
+		OTAHelper.getInstance().startOTATask(app, macs(start, read, records, away), Fleet.PASSWORD,
+				new File(FIRMWARE, "da14580_v1.31.hex"), callback);
+		idle(40);
+		List<String> none = Collections.emptyList();
+		assertEquals(Arrays.asList(none, macs(start, read, records), macs(away), none, none, none, none, none, none), results);
 	}
 
 	@Test
