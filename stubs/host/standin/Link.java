@@ -183,11 +183,12 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		});
 	}
 
-	/** The beacon ended the link: Android reports the disconnection, as the SDK's code expects it, with status 0. */
+	/** The beacon ended the link: Android reports the disconnection with the beacon's dropStatus (0 unless set). */
 	@Override
 	public void dropped() {
+		int status = beacon.dropStatus;
 		beacon = null;
-		reportDisconnection();
+		reportDisconnection(status);
 	}
 
 	@Override
@@ -198,14 +199,14 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		}
 		beacon.disconnected(this);
 		beacon = null;
-		reportDisconnection();
+		reportDisconnection(GATT_SUCCESS);
 	}
 
-	/** Android reports the disconnection, as the SDK's code expects it, with status 0. */
-	private void reportDisconnection() {
+	/** Android reports the disconnection with this status (0 for one the app asked for). */
+	private void reportDisconnection(int status) {
 		air.postDelayed(() -> {
 			if (!closed) {
-				getGattCallback().onConnectionStateChange(gatt, GATT_SUCCESS, STATE_DISCONNECTED);
+				getGattCallback().onConnectionStateChange(gatt, status, STATE_DISCONNECTED);
 			}
 		}, EXCHANGE_MS);
 	}

@@ -75,6 +75,8 @@ public abstract class Beacon {
 	public String password = Fleet.PASSWORD;
 	/** A characteristic whose reads and writes this beacon fails, as a faulty device does; null: none. */
 	public UUID refuse;
+	/** The status Android reports this beacon's resets with: 0, or 8 (the link's time-out) as many phones see a reset. */
+	public int dropStatus;
 	/** First half of the last password write taken; reads of the password give it before the password. */
 	protected String heldBefore = password;
 

@@ -43,6 +43,7 @@ public class DfuBootloader extends Beacon {
 		super(String.format("%012X", Long.parseLong(application.mac.replace(":", ""), 16) + 1)
 				.replaceAll("(..)(?!$)", "$1:"));
 		this.application = application;
+		dropStatus = application.dropStatus;
 		name = "DfuTarg";
 		service(DFU_SERVICE);
 		characteristic(CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY, null, this::command);

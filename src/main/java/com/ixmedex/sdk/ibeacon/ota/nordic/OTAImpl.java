@@ -63,10 +63,11 @@ class OTAImpl extends OTAInitializer {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.e("debug_status","status_连接状态:" + status + "_bootLoader___" + newState + String.valueOf(this));
-            if (status == BluetoothGatt.GATT_SUCCESS){
+            if (status == BluetoothGatt.GATT_SUCCESS || hasBootConn && newState == BluetoothGatt.STATE_DISCONNECTED){
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     if (!isStopTask){
                         hasBootConn = true;
+                        connState = ConnState.CONNECTED;
                         bootGatt = gatt;
                         try {
                             Thread.sleep(500);
@@ -75,17 +76,20 @@ class OTAImpl extends OTAInitializer {
                         }
                         gatt.discoverServices();
                     }else {
-                        innerCallback.onCode(NordicOTAHelper.InnerCallback.code_state_exception,startMac);
+                        innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
                         disconn(gatt);
+                        gatt.close();
                     }
                 }else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    // hasBootConn tells a dropped live link (success or failure, decided by
-                    // otaSuccesss) from a connection that never came up (timeout).
+                    // hasBootConn tells a dropped live link, whatever its status (success or failure,
+                    // decided by otaSuccesss; a stop) from a connection that never came up (timeout).
                     if (hasBootConn){
                         refreshCache(gatt);
                         gatt.close();
                         if(otaSuccesss){
                             innerCallback.onSuccess(startMac);
+                        }else if (isStopTask){
+                            innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
                         }else {
                             innerCallback.onFailure(startMac);
                         }
@@ -98,6 +102,7 @@ class OTAImpl extends OTAInitializer {
                     refreshCache(gatt);
                     gatt.close();
                 }else {
+                    gatt.close();
                     innerCallback.onFailure(startMac);
                 }
             }
@@ -215,6 +220,7 @@ class OTAImpl extends OTAInitializer {
                     gatt.close();
                     conn2Bootloader();
                 }else {
+                    gatt.close();
                     innerCallback.onFailure(startMac);
                 }
             }

@@ -57,6 +57,7 @@ class OTAInitializer {
             initIs = new ByteArrayInputStream(((ArchiveInputStream) is)
                     .getApplicationInit());
             applicationImageSize = ((ArchiveInputStream) is).applicationImageSize();
+            is.close();
             Log.e("debug", "chushihua ok");
         } catch (java.io.IOException con) {
             con.printStackTrace();
@@ -97,7 +98,7 @@ class OTAInitializer {
         String hexMac = sb.toString();
         Long numMac = Long.parseLong(hexMac, 16);
         numMac++;
-        String macStr = Long.toString(numMac, 16).toUpperCase(Locale.getDefault());
+        String macStr = String.format(Locale.US, "%012X", numMac);
         return macStr;
     }
 }

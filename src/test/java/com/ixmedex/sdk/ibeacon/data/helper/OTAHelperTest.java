@@ -3,6 +3,7 @@ package com.ixmedex.sdk.ibeacon.data.helper;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
@@ -41,9 +42,14 @@ public class OTAHelperTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final Map<String, List<Integer>> progress = new HashMap<>();
 	private List<ArrayList<String>> results;
+	/** The user stops the task at this call of onCurrentProgress (0: never). */
+	private int calls, stopAt;
 	private final OTACallback callback = new OTACallback() {
 		@Override
 		public void onCurrentProgress(String percent, int code, String mac) {
+			if (++calls == stopAt) {
+				OTAHelper.getInstance().stopOTATask();
+			}
 			if (code == 4) {
 				progress.computeIfAbsent(mac, m -> new ArrayList<>()).add(Integer.valueOf(percent));
 			}
@@ -119,6 +125,36 @@ public class OTAHelperTest {
 		// its bootloader (at MAC + 1) took the sizes, init packet and image, checked the init packet's CRC
 		// and reset into the new firmware
 		assertEquals("001.003.000.001", nrf.version);
+	}
+
+	@Test
+	public void legacyDfuToAMacWithALeadingZeroByteAndResetsSeenAsLinkTimeOuts() throws Exception {
+		Nrf51822 zero = new Nrf51822("00:18:22:00:03:00", "001.002.000.001"), reset = Fleet.nrf12();
+		zero.name = "nRF 00";
+		reset.dropStatus = BluetoothGatt.GATT_CONNECTION_TIMEOUT;
+		Air.inRange(zero, reset);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(zero, reset), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+		idle(5);
+		assertEquals(macs(zero, reset), results.get(0));
+		assertEquals(Arrays.asList("001.003.000.001", "001.003.000.001"), Arrays.asList(zero.version, reset.version));
+	}
+
+	@Test
+	public void aStopInTheBootloaderPhaseEndsTheRun() throws Exception {
+		// calls: 1 connecting, 2 reconnecting to the bootloader, 3 the first progress of the image
+		for (int call : new int[] { 2, 3 }) {
+			Nrf51822 nrf = Fleet.nrf12();
+			Da14580 da = Fleet.da13();
+			Air.inRange(nrf, da);
+			calls = 0;
+			stopAt = call;
+			results = null;
+			OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+			idle(5);
+			List<String> none = Collections.emptyList();
+			assertEquals(Arrays.asList(none, macs(nrf, da), none, none, none, none, none, none, none), results);
+			assertEquals("001.002.000.001", nrf.version);
+		}
 	}
 
 	private static ArrayList<String> macs(Beacon... beacons) {
