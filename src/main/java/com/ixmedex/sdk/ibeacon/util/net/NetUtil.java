@@ -48,9 +48,12 @@ public final class NetUtil {
 											/ (float) 1024)));
 						}
 						mParameterListener.onResponse(firmware);
+					} else {
+						mParameterListener.onFailure(new IOException(result));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mParameterListener.onFailure(new IOException(e));
 				}
 			}
 
@@ -163,9 +166,12 @@ public final class NetUtil {
 								// Ti firmware is parsed but not offered
 
 								mAllParameterListener.onResponse(data);
+							} else {
+								mAllParameterListener.onFailure(new IOException(result));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mAllParameterListener.onFailure(new IOException(e));
 						}
 					}
 

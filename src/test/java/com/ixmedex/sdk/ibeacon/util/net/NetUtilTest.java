@@ -1,7 +1,6 @@
 package com.ixmedex.sdk.ibeacon.util.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,16 +90,21 @@ public class NetUtilTest {
 	}
 
 	@Test
-	public void errorCodeGivesNoResponseAndAFailureReachesOnFailure() throws Exception {
+	public void anErrorCodeAnAnswerWithoutItsDataAndAFailedRequestReachOnFailure() throws Exception {
 		String hex = "{\"name\":\"a.hex\",\"version\":\"1.0\",\"notes\":\"n\",\"signature\":\"s\",\"url\":\"/a\",\"size\":1}";
-		serve("{\"errorCode\":1,\"data\":[" + hex + "]}",
-				"{\"errorCode\":2,\"data\":{\"dialog\":[" + hex + "],\"ti\":[],\"nordic\":[]}}");
-		Listener listener = new Listener();
-		NetUtil.listFirmware(listener.one);
-		NetUtil.listAllFirmware(listener.all);
-		assertFalse("no callback for errorCode 1", listener.done.await(1, TimeUnit.SECONDS));
-
-		server.stop(0);
+		String[][] answers = { { "{\"errorCode\":1,\"data\":[" + hex + "]}",
+				"{\"errorCode\":2,\"data\":{\"dialog\":[" + hex + "],\"ti\":[],\"nordic\":[]}}" },
+				{ "{\"errorCode\":0}", "{\"errorCode\":0,\"data\":{\"dialog\":[" + hex + "],\"nordic\":[]}}" } };
+		for (String[] answer : answers) {
+			serve(answer[0], answer[1]);
+			Listener one = new Listener(), all = new Listener();
+			NetUtil.listFirmware(one.one);
+			NetUtil.listAllFirmware(all.all);
+			assertNotNull(one.await().failure);
+			assertNotNull(all.await().failure);
+			assertTrue(one.hexes == null && all.groups == null);
+			server.stop(0);
+		}
 		server = null;
 		Listener failing = new Listener();
 		NetUtil.listFirmware(failing.one);
@@ -151,6 +155,12 @@ public class NetUtilTest {
 			@Override
 			public void onResponse(ArrayList<NetFirmware> firmware) {
 				groups = firmware;
+				done.countDown();
+			}
+
+			@Override
+			public void onFailure(IOException e) {
+				failure = e;
 				done.countDown();
 			}
 		};
