@@ -22,7 +22,7 @@ public final class OtaFileUtil {
 
     private byte[] hex2Byte(String str) {
 
-        char chs[] = str.toCharArray();
+        char chs[] = str.toUpperCase().toCharArray();
         byte[] bts = new byte[str.length() / 2];
         for (int i = 0; i < bts.length; i++) {
             int t = "0123456789ABCDEF".indexOf(chs[i * 2]) * 16
@@ -51,6 +51,7 @@ public final class OtaFileUtil {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return dates;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmedex.sdk.ibeacon.data.VersionCode;
@@ -11,7 +12,9 @@ import com.ixmedex.sdk.ibeacon.data.VersionCode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -71,6 +74,17 @@ public class OtaFileUtilTest {
 		OtaFileUtil noVersion = new OtaFileUtil();
 		assertTrue(noVersion.hexCheck(text(":020020000102DB", ":00000001FF")));
 		assertNull(noVersion.versionCode);
+	}
+
+	@Test
+	public void aReadErrorPartwayThroughIsNotTakenForTheWholeFile() {
+		InputStream failing = new SequenceInputStream(text(":020020000102DB\n"), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read error");
+			}
+		});
+		assertThrows(RuntimeException.class, () -> new OtaFileUtil().installData(failing));
 	}
 
 	@Test

@@ -237,6 +237,7 @@ public final class DaOTAHelper {
 			outBuff2.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new HexDataException(e);
 		}
 
 		if (!util.hexCheck(srcStream)) {
