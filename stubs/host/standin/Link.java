@@ -4,7 +4,8 @@
  * calls connectGatt on a MAC in range; discovery, reads, writes, descriptor writes and notifications
  * then reach the beacon, and its answers come back as the BluetoothGattCallback calls Android makes:
  * later (one exchange time on the main looper), one by one, with the beacon's own status; a beacon that
- * resets ends the link from its side.
+ * resets ends the link from its side. For a beacon set oneWriteAtATime, a write while the last is under
+ * way is refused, as Android does.
  */
 package standin;
 
@@ -49,7 +50,7 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 	private BluetoothGatt gatt;
 	private final Handler air = new Handler(Looper.getMainLooper());
 	private Beacon beacon;
-	private boolean closed;
+	private boolean closed, writing;
 	private final List<BluetoothGattService> discovered = new ArrayList<>();
 	private final Set<UUID> listening = new HashSet<>();
 
@@ -137,11 +138,13 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 	@Override
 	@Implementation
 	protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
-		if ((c.getProperties() & (PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE)) == 0 || c.getValue() == null) {
+		if ((c.getProperties() & (PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE)) == 0 || c.getValue() == null
+				|| writing && beacon != null && beacon.oneWriteAtATime) {
 			return false;
 		}
 		byte[] value = c.getValue().clone();
-		return exchange(() -> {
+		return writing = exchange(() -> {
+			writing = false;
 			int status = beacon.write(c.getUuid(), value);
 			boolean acknowledged = c.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 			getGattCallback().onCharacteristicWrite(gatt, c, acknowledged ? status : GATT_SUCCESS);

@@ -77,6 +77,8 @@ public abstract class Beacon {
 	public UUID refuse;
 	/** The status Android reports this beacon's resets with: 0, or 8 (the link's time-out) as many phones see a reset. */
 	public int dropStatus;
+	/** Set: a write on this beacon's link while the last is under way is refused, as Android's stack does; off: all are taken. */
+	public boolean oneWriteAtATime;
 	/** First half of the last password write taken; reads of the password give it before the password. */
 	protected String heldBefore = password;
 

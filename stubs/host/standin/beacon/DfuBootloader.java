@@ -44,6 +44,7 @@ public class DfuBootloader extends Beacon {
 				.replaceAll("(..)(?!$)", "$1:"));
 		this.application = application;
 		dropStatus = application.dropStatus;
+		oneWriteAtATime = application.oneWriteAtATime;
 		name = "DfuTarg";
 		service(DFU_SERVICE);
 		characteristic(CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY, null, this::command);

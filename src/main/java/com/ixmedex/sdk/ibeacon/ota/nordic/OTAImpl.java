@@ -321,8 +321,9 @@ class OTAImpl extends OTAInitializer {
     private boolean isStopTask = false;
     private void handNotify(BluetoothGattCharacteristic cha) {
          byte[] data = cha.getValue();
-         // Byte 0 of the notification picks the kind: 0x10 carries a request code in byte 1, and
-         // 0x11 carries a sent-byte count as SINT32 from offset 1.
+         // Byte 0 of the notification picks the kind: 0x10 carries a request code in byte 1 and its
+         // status in byte 2 (1 success), and 0x11 carries a sent-byte count as SINT32 from offset 1.
+         // A failed validation ends the link, whose drop then reports the failure.
          switch (data[0]){
              case 0x10:
                  byte req = data[1];
@@ -334,6 +335,10 @@ class OTAImpl extends OTAInitializer {
                          writeValidataFirmware();
                          break;
                      case 0x04:
+                         if (data[2] != 0x01) {
+                             bootGatt.disconnect();
+                             break;
+                         }
                          innerCallback.onProgress(startMac, "100");
                          writeActiveAndReset();
                          // Set only here, so the bootloader disconnect reports success only after
@@ -410,9 +415,9 @@ class OTAImpl extends OTAInitializer {
         byte[] data;
         try {
             int size;
-            // The init data goes out back to back in 20-byte chunks, with the last chunk trimmed,
-            // e.g. 50 bytes becomes 20, 20 and 10.
-            while ((size = initIs.read(buffer, 0, buffer.length)) != -1) {
+            // The init data goes out in 20-byte chunks, one per write callback, with the last chunk
+            // trimmed, e.g. 50 bytes becomes 20, 20 and 10; then init complete.
+            if ((size = initIs.read(buffer, 0, buffer.length)) != -1) {
                 if (buffer.length != size) {
                     data = new byte[size];
                     System.arraycopy(buffer, 0, data, 0, size);
@@ -422,6 +427,8 @@ class OTAImpl extends OTAInitializer {
                 packageCha.setWriteType(1);
                 packageCha.setValue(data);
                 bootGatt.writeCharacteristic(packageCha);
+            } else {
+                writeINIT_PARA_COMPLETE();
             }
         } catch (Exception e) {
             Log.e("debug_exception", "异常！！！");
@@ -494,7 +501,7 @@ class OTAImpl extends OTAInitializer {
                 writeDFUInitPard();
                 break;
             case W_TYPE_DFU_INIT_PARDMETER:
-                writeINIT_PARA_COMPLETE();
+                writeDFUInitPard();
                 break;
             case W_TYPE_DFU_INIT_PARDMETER_COMPLETE:
                 write_PACKET_CRECIPT_NOTITY_REQUEST();

@@ -10,6 +10,9 @@ import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 import com.ixmedex.sdk.ibeacon.data.callback.OTACallback;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +161,40 @@ public class OTAHelperTest {
 			assertEquals(Arrays.asList(none, macs(nrf, da), none, none, none, none, none, none, none), results);
 			assertEquals("001.002.000.001", nrf.version);
 		}
+	}
+
+	@Test
+	public void anInitPacketGoesOutOneWriteAtATimeAndOneWithAnotherCrcFails() throws Exception {
+		// it lists five SoftDevices: 22 bytes
+		File zip = withInitPacket("FFFFFFFFFFFFFFFF0500FEFF6400870088008900460C");
+		Nrf51822 nrf = Fleet.nrf12();
+		nrf.oneWriteAtATime = true;
+		Air.inRange(nrf);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(nrf), zip, callback);
+		idle(5);
+		assertEquals(macs(nrf), results.get(0));
+		assertEquals("001.003.000.001", nrf.version);
+
+		// an init packet whose CRC is not the image's: the bootloader does not validate it
+		Nrf51822 other = Fleet.nrf11();
+		Air.inRange(other);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(other), withInitPacket("FFFFFFFFFFFFFFFF0100FEFF470C"), callback);
+		idle(5);
+		assertEquals(macs(other), results.get(1));
+		assertEquals("001.001.000.001", other.version);
+	}
+
+	/** The nRF51822 firmware with this init packet (hex). */
+	private File withInitPacket(String hex) throws IOException {
+		File zip = new File(app.getCacheDir(), "nrf51822_init.zip");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(FIRMWARE, "nrf51822_v1.3.zip")));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(entry.getName().endsWith(".dat") ? Beacon.hex(hex) : in.readAllBytes());
+			}
+		}
+		return zip;
 	}
 
 	private static ArrayList<String> macs(Beacon... beacons) {
