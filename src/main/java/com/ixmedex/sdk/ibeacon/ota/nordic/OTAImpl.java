@@ -433,6 +433,7 @@ class OTAImpl extends OTAInitializer {
         } catch (Exception e) {
             Log.e("debug_exception", "异常！！！");
             e.printStackTrace();
+            bootGatt.disconnect();
         }
     }
 
@@ -461,10 +462,13 @@ class OTAImpl extends OTAInitializer {
         writeType = W_TYPE_DOWNLOAD_FIRMWARE_FILE;
         byte[] buffer = mBuffer;
         try {
-            // At the end of the stream read returns -1 and writePacket writes nothing. The chain
-            // then waits for the device's notification.
+            // At the end of the stream read returns -1 (this ArchiveInputStream throws
+            // NullPointerException instead, taken by the last catch) and nothing is written. The
+            // chain then waits for the device's notification. A read error ends the link.
             int size = dataStrem.read(buffer);
             writePacket(buffer, size);
+        } catch (java.io.IOException e) {
+            bootGatt.disconnect();
         } catch (Exception e) {}
     }
 
