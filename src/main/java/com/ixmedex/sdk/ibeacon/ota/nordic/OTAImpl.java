@@ -187,10 +187,13 @@ class OTAImpl extends OTAInitializer {
                     if (hasAppConn){
                         // connState is DISCONNECTED here after the application-mode write
                         // completes or after disconn/stop. This drop is taken as the switch to
-                        // bootloader, and the reconnect happens only if the DFU service was found.
+                        // bootloader, and the reconnect happens only if the DFU service was found
+                        // and the task was not stopped.
                         if (connState == ConnState.DISCONNECTED){
                             innerCallback.onCode(NordicOTAHelper.InnerCallback.code_state_to_bootoader,startMac);
-                            if (isNordic){
+                            if (isStopTask){
+                                innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
+                            }else if (isNordic){
                                 conn2Bootloader();
                             }
                         }else {

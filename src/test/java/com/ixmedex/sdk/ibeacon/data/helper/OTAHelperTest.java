@@ -147,8 +147,9 @@ public class OTAHelperTest {
 
 	@Test
 	public void aStopInTheBootloaderPhaseEndsTheRun() throws Exception {
-		// calls: 1 connecting, 2 reconnecting to the bootloader, 3 the first progress of the image
-		for (int call : new int[] { 2, 3 }) {
+		// calls: 1 connecting, 2 reconnecting to the bootloader, 3 the first progress of the image; with 0 the
+		// stop comes while the application link is up, before the DFU start
+		for (int call : new int[] { 0, 2, 3 }) {
 			Nrf51822 nrf = Fleet.nrf12();
 			Da14580 da = Fleet.da13();
 			Air.inRange(nrf, da);
@@ -156,6 +157,10 @@ public class OTAHelperTest {
 			stopAt = call;
 			results = null;
 			OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+			if (call == 0) {
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				OTAHelper.getInstance().stopOTATask();
+			}
 			idle(5);
 			List<String> none = Collections.emptyList();
 			assertEquals(Arrays.asList(none, macs(nrf, da), none, none, none, none, none, none, none), results);
