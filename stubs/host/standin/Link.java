@@ -4,7 +4,8 @@
  * calls connectGatt on a MAC in range; discovery, reads, writes, descriptor writes and notifications
  * then reach the beacon, and its answers come back as the BluetoothGattCallback calls Android makes:
  * later (one exchange time on the main looper), one by one, with the beacon's own status; a beacon that
- * resets ends the link from its side.
+ * resets ends the link from its side. For a beacon set oneWriteAtATime, a write while the last is under
+ * way is refused, as Android does.
  */
 package standin;
 
@@ -49,7 +50,7 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 	private BluetoothGatt gatt;
 	private final Handler air = new Handler(Looper.getMainLooper());
 	private Beacon beacon;
-	private boolean closed;
+	private boolean closed, writing;
 	private final List<BluetoothGattService> discovered = new ArrayList<>();
 	private final Set<UUID> listening = new HashSet<>();
 
@@ -137,11 +138,13 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 	@Override
 	@Implementation
 	protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
-		if ((c.getProperties() & (PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE)) == 0 || c.getValue() == null) {
+		if ((c.getProperties() & (PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE)) == 0 || c.getValue() == null
+				|| writing && beacon != null && beacon.oneWriteAtATime) {
 			return false;
 		}
 		byte[] value = c.getValue().clone();
-		return exchange(() -> {
+		return writing = exchange(() -> {
+			writing = false;
 			int status = beacon.write(c.getUuid(), value);
 			boolean acknowledged = c.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 			getGattCallback().onCharacteristicWrite(gatt, c, acknowledged ? status : GATT_SUCCESS);
@@ -183,11 +186,12 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		});
 	}
 
-	/** The beacon ended the link: Android reports the disconnection, as the SDK's code expects it, with status 0. */
+	/** The beacon ended the link: Android reports the disconnection with the beacon's dropStatus (0 unless set). */
 	@Override
 	public void dropped() {
+		int status = beacon.dropStatus;
 		beacon = null;
-		reportDisconnection();
+		reportDisconnection(status);
 	}
 
 	@Override
@@ -198,14 +202,14 @@ public class Link extends ShadowBluetoothGatt implements Beacon.Peer {
 		}
 		beacon.disconnected(this);
 		beacon = null;
-		reportDisconnection();
+		reportDisconnection(GATT_SUCCESS);
 	}
 
-	/** Android reports the disconnection, as the SDK's code expects it, with status 0. */
-	private void reportDisconnection() {
+	/** Android reports the disconnection with this status (0 for one the app asked for). */
+	private void reportDisconnection(int status) {
 		air.postDelayed(() -> {
 			if (!closed) {
-				getGattCallback().onConnectionStateChange(gatt, GATT_SUCCESS, STATE_DISCONNECTED);
+				getGattCallback().onConnectionStateChange(gatt, status, STATE_DISCONNECTED);
 			}
 		}, EXCHANGE_MS);
 	}

@@ -63,10 +63,11 @@ class OTAImpl extends OTAInitializer {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.e("debug_status","status_连接状态:" + status + "_bootLoader___" + newState + String.valueOf(this));
-            if (status == BluetoothGatt.GATT_SUCCESS){
+            if (status == BluetoothGatt.GATT_SUCCESS || hasBootConn && newState == BluetoothGatt.STATE_DISCONNECTED){
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     if (!isStopTask){
                         hasBootConn = true;
+                        connState = ConnState.CONNECTED;
                         bootGatt = gatt;
                         try {
                             Thread.sleep(500);
@@ -75,17 +76,20 @@ class OTAImpl extends OTAInitializer {
                         }
                         gatt.discoverServices();
                     }else {
-                        innerCallback.onCode(NordicOTAHelper.InnerCallback.code_state_exception,startMac);
+                        innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
                         disconn(gatt);
+                        gatt.close();
                     }
                 }else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    // hasBootConn tells a dropped live link (success or failure, decided by
-                    // otaSuccesss) from a connection that never came up (timeout).
+                    // hasBootConn tells a dropped live link, whatever its status (success or failure,
+                    // decided by otaSuccesss; a stop) from a connection that never came up (timeout).
                     if (hasBootConn){
                         refreshCache(gatt);
                         gatt.close();
                         if(otaSuccesss){
                             innerCallback.onSuccess(startMac);
+                        }else if (isStopTask){
+                            innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
                         }else {
                             innerCallback.onFailure(startMac);
                         }
@@ -98,6 +102,7 @@ class OTAImpl extends OTAInitializer {
                     refreshCache(gatt);
                     gatt.close();
                 }else {
+                    gatt.close();
                     innerCallback.onFailure(startMac);
                 }
             }
@@ -182,10 +187,13 @@ class OTAImpl extends OTAInitializer {
                     if (hasAppConn){
                         // connState is DISCONNECTED here after the application-mode write
                         // completes or after disconn/stop. This drop is taken as the switch to
-                        // bootloader, and the reconnect happens only if the DFU service was found.
+                        // bootloader, and the reconnect happens only if the DFU service was found
+                        // and the task was not stopped.
                         if (connState == ConnState.DISCONNECTED){
                             innerCallback.onCode(NordicOTAHelper.InnerCallback.code_state_to_bootoader,startMac);
-                            if (isNordic){
+                            if (isStopTask){
+                                innerCallback.onCode(NordicOTAHelper.InnerCallback.code_stop_task,startMac);
+                            }else if (isNordic){
                                 conn2Bootloader();
                             }
                         }else {
@@ -215,6 +223,7 @@ class OTAImpl extends OTAInitializer {
                     gatt.close();
                     conn2Bootloader();
                 }else {
+                    gatt.close();
                     innerCallback.onFailure(startMac);
                 }
             }
@@ -315,8 +324,9 @@ class OTAImpl extends OTAInitializer {
     private boolean isStopTask = false;
     private void handNotify(BluetoothGattCharacteristic cha) {
          byte[] data = cha.getValue();
-         // Byte 0 of the notification picks the kind: 0x10 carries a request code in byte 1, and
-         // 0x11 carries a sent-byte count as SINT32 from offset 1.
+         // Byte 0 of the notification picks the kind: 0x10 carries a request code in byte 1 and its
+         // status in byte 2 (1 success), and 0x11 carries a sent-byte count as SINT32 from offset 1.
+         // A failed validation ends the link, whose drop then reports the failure.
          switch (data[0]){
              case 0x10:
                  byte req = data[1];
@@ -328,6 +338,10 @@ class OTAImpl extends OTAInitializer {
                          writeValidataFirmware();
                          break;
                      case 0x04:
+                         if (data[2] != 0x01) {
+                             bootGatt.disconnect();
+                             break;
+                         }
                          innerCallback.onProgress(startMac, "100");
                          writeActiveAndReset();
                          // Set only here, so the bootloader disconnect reports success only after
@@ -404,9 +418,9 @@ class OTAImpl extends OTAInitializer {
         byte[] data;
         try {
             int size;
-            // The init data goes out back to back in 20-byte chunks, with the last chunk trimmed,
-            // e.g. 50 bytes becomes 20, 20 and 10.
-            while ((size = initIs.read(buffer, 0, buffer.length)) != -1) {
+            // The init data goes out in 20-byte chunks, one per write callback, with the last chunk
+            // trimmed, e.g. 50 bytes becomes 20, 20 and 10; then init complete.
+            if ((size = initIs.read(buffer, 0, buffer.length)) != -1) {
                 if (buffer.length != size) {
                     data = new byte[size];
                     System.arraycopy(buffer, 0, data, 0, size);
@@ -416,10 +430,13 @@ class OTAImpl extends OTAInitializer {
                 packageCha.setWriteType(1);
                 packageCha.setValue(data);
                 bootGatt.writeCharacteristic(packageCha);
+            } else {
+                writeINIT_PARA_COMPLETE();
             }
         } catch (Exception e) {
             Log.e("debug_exception", "异常！！！");
             e.printStackTrace();
+            bootGatt.disconnect();
         }
     }
 
@@ -448,10 +465,13 @@ class OTAImpl extends OTAInitializer {
         writeType = W_TYPE_DOWNLOAD_FIRMWARE_FILE;
         byte[] buffer = mBuffer;
         try {
-            // At the end of the stream read returns -1 and writePacket writes nothing. The chain
-            // then waits for the device's notification.
+            // At the end of the stream read returns -1 (this ArchiveInputStream throws
+            // NullPointerException instead, taken by the last catch) and nothing is written. The
+            // chain then waits for the device's notification. A read error ends the link.
             int size = dataStrem.read(buffer);
             writePacket(buffer, size);
+        } catch (java.io.IOException e) {
+            bootGatt.disconnect();
         } catch (Exception e) {}
     }
 
@@ -488,7 +508,7 @@ class OTAImpl extends OTAInitializer {
                 writeDFUInitPard();
                 break;
             case W_TYPE_DFU_INIT_PARDMETER:
-                writeINIT_PARA_COMPLETE();
+                writeDFUInitPard();
                 break;
             case W_TYPE_DFU_INIT_PARDMETER_COMPLETE:
                 write_PACKET_CRECIPT_NOTITY_REQUEST();

@@ -3,11 +3,16 @@ package com.ixmedex.sdk.ibeacon.data.helper;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
+import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 import com.ixmedex.sdk.ibeacon.data.callback.OTACallback;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +48,14 @@ public class OTAHelperTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final Map<String, List<Integer>> progress = new HashMap<>();
 	private List<ArrayList<String>> results;
+	/** The user stops the task at this call of onCurrentProgress (0: never). */
+	private int calls, stopAt;
 	private final OTACallback callback = new OTACallback() {
 		@Override
 		public void onCurrentProgress(String percent, int code, String mac) {
+			if (++calls == stopAt) {
+				OTAHelper.getInstance().stopOTATask();
+			}
 			if (code == 4) {
 				progress.computeIfAbsent(mac, m -> new ArrayList<>()).add(Integer.valueOf(percent));
 			}
@@ -88,6 +101,22 @@ public class OTAHelperTest {
 	}
 
 	@Test
+	public void failedReadsAndWritesCountAsFailedAndAConnectionTimeOutAsTimedOut() throws Exception {
+		Da14580 start = Fleet.da11(), read = Fleet.da12(), records = Fleet.da13(), away = Fleet.da12w();
+		start.refuse = BeaconConfig.da14580OTAComaUUID;
+		read.refuse = BeaconConfig.da14580DataUUID;
+		// its records are refused, so is the closing checksum then
+		records.refuse = BeaconConfig.da14580OTADataUUID;
+		Air.inRange(start, read, records, away);
+		Air.outOfRange(away);
+		OTAHelper.getInstance().startOTATask(app, macs(start, read, records, away), Fleet.PASSWORD,
+				new File(FIRMWARE, "da14580_v1.31.hex"), callback);
+		idle(40);
+		List<String> none = Collections.emptyList();
+		assertEquals(Arrays.asList(none, macs(start, read, records), macs(away), none, none, none, none, none, none), results);
+	}
+
+	@Test
 	public void legacyDfuThroughTheBootloader() throws Exception {
 		Nrf51822 nrf = Fleet.nrf12();
 		Da14580 da = Fleet.da13();
@@ -102,6 +131,75 @@ public class OTAHelperTest {
 		// its bootloader (at MAC + 1) took the sizes, init packet and image, checked the init packet's CRC
 		// and reset into the new firmware
 		assertEquals("001.003.000.001", nrf.version);
+	}
+
+	@Test
+	public void legacyDfuToAMacWithALeadingZeroByteAndResetsSeenAsLinkTimeOuts() throws Exception {
+		Nrf51822 zero = new Nrf51822("00:18:22:00:03:00", "001.002.000.001"), reset = Fleet.nrf12();
+		zero.name = "nRF 00";
+		reset.dropStatus = BluetoothGatt.GATT_CONNECTION_TIMEOUT;
+		Air.inRange(zero, reset);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(zero, reset), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+		idle(5);
+		assertEquals(macs(zero, reset), results.get(0));
+		assertEquals(Arrays.asList("001.003.000.001", "001.003.000.001"), Arrays.asList(zero.version, reset.version));
+	}
+
+	@Test
+	public void aStopInTheBootloaderPhaseEndsTheRun() throws Exception {
+		// calls: 1 connecting, 2 reconnecting to the bootloader, 3 the first progress of the image; with 0 the
+		// stop comes while the application link is up, before the DFU start
+		for (int call : new int[] { 0, 2, 3 }) {
+			Nrf51822 nrf = Fleet.nrf12();
+			Da14580 da = Fleet.da13();
+			Air.inRange(nrf, da);
+			calls = 0;
+			stopAt = call;
+			results = null;
+			OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+			if (call == 0) {
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				OTAHelper.getInstance().stopOTATask();
+			}
+			idle(5);
+			List<String> none = Collections.emptyList();
+			assertEquals(Arrays.asList(none, macs(nrf, da), none, none, none, none, none, none, none), results);
+			assertEquals("001.002.000.001", nrf.version);
+		}
+	}
+
+	@Test
+	public void anInitPacketGoesOutOneWriteAtATimeAndOneWithAnotherCrcFails() throws Exception {
+		// it lists five SoftDevices: 22 bytes
+		File zip = withInitPacket("FFFFFFFFFFFFFFFF0500FEFF6400870088008900460C");
+		Nrf51822 nrf = Fleet.nrf12();
+		nrf.oneWriteAtATime = true;
+		Air.inRange(nrf);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(nrf), zip, callback);
+		idle(5);
+		assertEquals(macs(nrf), results.get(0));
+		assertEquals("001.003.000.001", nrf.version);
+
+		// an init packet whose CRC is not the image's: the bootloader does not validate it
+		Nrf51822 other = Fleet.nrf11();
+		Air.inRange(other);
+		OTAHelper.getInstance().startOTAForNordic(app, macs(other), withInitPacket("FFFFFFFFFFFFFFFF0100FEFF470C"), callback);
+		idle(5);
+		assertEquals(macs(other), results.get(1));
+		assertEquals("001.001.000.001", other.version);
+	}
+
+	/** The nRF51822 firmware with this init packet (hex). */
+	private File withInitPacket(String hex) throws IOException {
+		File zip = new File(app.getCacheDir(), "nrf51822_init.zip");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(FIRMWARE, "nrf51822_v1.3.zip")));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(entry.getName().endsWith(".dat") ? Beacon.hex(hex) : in.readAllBytes());
+			}
+		}
+		return zip;
 	}
 
 	private static ArrayList<String> macs(Beacon... beacons) {
