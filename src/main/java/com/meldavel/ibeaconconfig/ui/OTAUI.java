@@ -328,6 +328,17 @@ public class OTAUI extends Activity implements View.OnClickListener{
                                 }
                             });
                         }
+
+                        @Override
+                        public void onFailure(IOException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    netHexDialog.dismiss();
+                                    ToastUtil.show("network error ,please try argin!!!");
+                                }
+                            });
+                        }
                     });
                 }
 
