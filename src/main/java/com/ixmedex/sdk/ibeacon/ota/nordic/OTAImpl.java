@@ -12,6 +12,8 @@ import android.util.Log;
 import com.ixmedex.sdk.ibeacon.data.ConnState;
 import com.ixmedex.sdk.ibeacon.util.Logger;
 
+import java.util.Locale;
+
 /**
  * 功能：对Nordic的OTA升级辅助类
  *
@@ -357,7 +359,7 @@ class OTAImpl extends OTAInitializer {
                  // E.g. 6000 of 24000 bytes gives "25.00". A zero image size yields Infinity or
                  // NaN rather than an exception.
                  float rate = ((float) sent * 100)/(float) applicationImageSize;
-                 innerCallback.onProgress(startMac, String.format("%.02f", rate));
+                 innerCallback.onProgress(startMac, String.format(Locale.US, "%.02f", rate));
                  break;
          }
     }

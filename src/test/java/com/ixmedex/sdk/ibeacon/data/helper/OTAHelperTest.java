@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -121,8 +122,15 @@ public class OTAHelperTest {
 		Nrf51822 nrf = Fleet.nrf12();
 		Da14580 da = Fleet.da13();
 		Air.inRange(nrf, da);
-		OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
-		idle(5);
+		// on a phone set to a decimal-comma locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			OTAHelper.getInstance().startOTAForNordic(app, macs(nrf, da), new File(FIRMWARE, "nrf51822_v1.3.zip"), callback);
+			idle(5);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		// a device without the DFU service cannot take this firmware: version error
 		List<String> none = Collections.emptyList();
 		assertEquals(Arrays.asList(macs(nrf), none, none, none, none, none, none, macs(da), none), results);
