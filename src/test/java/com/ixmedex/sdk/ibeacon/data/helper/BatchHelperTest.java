@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ixmedex.sdk.ibeacon.data.BeaconConfig;
 import com.ixmedex.sdk.ibeacon.data.BeaconData;
 import com.ixmedex.sdk.ibeacon.data.callback.BatchCallback;
 import com.ixmedex.sdk.ibeacon.data.callback.CodeCallback;
@@ -95,7 +96,8 @@ public class BatchHelperTest {
 		Da14580 eddystone = Fleet.da13(), old = Fleet.da01(), gone = Fleet.da11();
 		Nrf51822 nrf = Fleet.nrf12(), other = new Nrf51822("C5:18:22:00:04:00", "001.002.000.001");
 		Nrf51822 two = new Nrf51822("C5:18:22:00:09:00", "002.000.000.001");
-		Da14580 refusing = SingleHelperTest.refusingPasswordReads();
+		Da14580 refusing = Fleet.da12();
+		refusing.refuse = BeaconConfig.da14580PasswordUUID;
 		other.name = "nRF 1.2 b";
 		two.name = "nRF 2.0";
 		old.password = other.password = two.password = "999999";

@@ -73,18 +73,6 @@ public class SingleHelperTest {
 
 	private SingleHelper helper;
 
-	/** A DA14580 1.1 that answers reads of its password characteristic with an error. */
-	static Da14580 refusingPasswordReads() {
-		Da14580 b = new Da14580("DA:14:58:00:09:00", "1.1", PROPERTY_READ | PROPERTY_WRITE) {
-			@Override
-			public byte[] read(UUID uuid) {
-				return uuid.equals(BeaconConfig.da14580PasswordUUID) ? null : super.read(uuid);
-			}
-		};
-		b.name = "DA 1.1 r";
-		return b;
-	}
-
 	@Before
 	public void setUp() {
 		Host.switchOn();
@@ -174,7 +162,8 @@ public class SingleHelperTest {
 		assertEquals("abc123", b.password);
 
 		// a refused read ends the session and the reset with an outcome
-		Da14580 refusing = refusingPasswordReads();
+		Da14580 refusing = Fleet.da11();
+		refusing.refuse = BeaconConfig.da14580PasswordUUID;
 		Air.inRange(refusing);
 		assertEquals(Arrays.asList("connect 3"), connect(refusing, Fleet.PASSWORD).got);
 		assertEquals(6, reset(refusing, "abc123"));
