@@ -53,7 +53,6 @@ import ycpermission.runchinaup.core.callback.PermissionCallback;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, PermissionCallback {
 
-	// These codes must match the literals 1 and 2 sent by startTask and stopTask.
 	static final int MSG_START_SCAN = 1;
 	static final int MSG_STOP_SCAN = 2;
 
@@ -79,7 +78,7 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 			isScanning = true;
 			scanner.startScan(scanCalback);
 			invalidateOptionsMenu();
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(MSG_START_SCAN);
 		}
 	};
 	final Runnable stopTask = new Runnable() {
@@ -88,7 +87,7 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 			scanner.stopScan();
 			isScanning = false;
 			invalidateOptionsMenu();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_STOP_SCAN);
 		}
 	};
 	final DeviceScanner.DeviceScanCalback scanCalback = new DeviceScanner.DeviceScanCalback() {
@@ -204,7 +203,7 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 			allBeaconDevice.add(beaconDevice);
 			oneChoiceAdapter.notifyDataSetChanged();
 		} else {
-			DeviceAdv tmpItem = (DeviceAdv) allBeaconDevice.get(index);
+			DeviceAdv tmpItem = allBeaconDevice.get(index);
 			int totalValue = tmpItem.advtotalValue;
 			//是IBeacon
 			if (((totalValue & 0x0001) == 0x00) && (beaconDevice.advMode == AdvMode.IBEACON)) {
@@ -610,7 +609,7 @@ public class ScanUI extends Activity implements SwipeRefreshLayout.OnRefreshList
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final DeviceAdv beacon = (DeviceAdv) mData().get(position);
+			final DeviceAdv beacon = mData().get(position);
 			Tag tag = null;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(ScanUI.this).inflate(R.layout.list_item_beacondevice_info, null);
