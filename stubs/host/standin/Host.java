@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixmedex.sdk.ibeacon.adv.impl.DeviceScanner;
-import com.ixmedex.sdk.ibeacon.data.dao.IonDao;
+import com.ixmedex.sdk.ibeacon.data.dao.ConnDao;
 import com.meldavel.ibeaconconfig.util.MyBluetooth;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public final class Host {
 	/** The phone's radio as the app's static adapters hold it, each adapter once. */
 	public static Set<BluetoothAdapter> adapters() {
 		return new LinkedHashSet<>(Arrays.asList(BluetoothAdapter.getDefaultAdapter(),
-				MyBluetooth.getAdapter(), IonDao.adapter, scanAdapter()));
+				MyBluetooth.getAdapter(), ConnDao.adapter, scanAdapter()));
 	}
 
 	/** Switches Bluetooth and location on, as a user does before starting the app. */

@@ -18,7 +18,7 @@ import com.ixmedex.sdk.ibeacon.data.UIDBean;
 import com.ixmedex.sdk.ibeacon.data.URLBean;
 import com.ixmedex.sdk.ibeacon.data.VersionCode;
 import com.ixmedex.sdk.ibeacon.data.callback.CodeCallback;
-import com.ixmedex.sdk.ibeacon.data.dao.IonDao;
+import com.ixmedex.sdk.ibeacon.data.dao.ConnDao;
 import com.ixmedex.sdk.ibeacon.util.Logger;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.UUID;
 /**
  * Description: 连接单个beacon并写入参数
  */
-public final class BatchImpl implements IonDao {
+public final class BatchImpl implements ConnDao {
     /**
      * nordic密码验证阶段
      */
@@ -433,7 +433,7 @@ public final class BatchImpl implements IonDao {
                         return;
                     }
                     beaconData.version = versionCode;
-                    Logger.i("debug__batch", "verIonInfo:" + versionCode.versionInfo);
+                    Logger.i("debug__batch", "versionInfo:" + versionCode.versionInfo);
 
                     // Below 1.2 the stored password is read and compared. Above 1.2 the Eddystone
                     // packets are prepared first, and missing URL, UID and advertising mode are

@@ -17,7 +17,7 @@ import com.ixmedex.sdk.ibeacon.data.Manufacturer;
 import com.ixmedex.sdk.ibeacon.data.NordicVersion;
 import com.ixmedex.sdk.ibeacon.data.VersionCode;
 import com.ixmedex.sdk.ibeacon.data.callback.PWResetCallback;
-import com.ixmedex.sdk.ibeacon.data.dao.IonDao;
+import com.ixmedex.sdk.ibeacon.data.dao.ConnDao;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.UUID;
 /**
  * 实现修改密码的实体类
  * */
-public class ResetPWImpl implements IonDao{
+public class ResetPWImpl implements ConnDao{
     /**
      * Drives one password change over GATT. Every outcome goes to OnResetresult: 0 success, 2 no
      * known characteristic found, 5 change not confirmed, 6 connection failed.

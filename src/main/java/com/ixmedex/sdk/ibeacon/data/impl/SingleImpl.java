@@ -19,7 +19,7 @@ import com.ixmedex.sdk.ibeacon.data.UIDBean;
 import com.ixmedex.sdk.ibeacon.data.URLBean;
 import com.ixmedex.sdk.ibeacon.data.VersionCode;
 import com.ixmedex.sdk.ibeacon.data.callback.SingleBeaconCallback;
-import com.ixmedex.sdk.ibeacon.data.dao.IonDao;
+import com.ixmedex.sdk.ibeacon.data.dao.ConnDao;
 import com.ixmedex.sdk.ibeacon.exception.BeaconDataFormatException;
 import com.ixmedex.sdk.ibeacon.util.Logger;
 
@@ -32,7 +32,7 @@ import java.util.UUID;
  * callback of the step before it, so only one GATT operation is pending at a time. Connect leads
  * to discovery, then manufacturer detection, version read, password check and the data reads.
  */
-public class SingleImpl implements IonDao {
+public class SingleImpl implements ConnDao {
 	
 	/**
 	 * da14580操作阶段: 检验密码通过后读取数据
@@ -505,7 +505,7 @@ public class SingleImpl implements IonDao {
 					disconn();
 					return;
 				}else{
-					System.out.println(readData.version.versionInfo+"---verIonInfo");
+					System.out.println(readData.version.versionInfo+"---versionInfo");
 					// Below VERSION_12, the stored password is read and compared.
 					if(readData.version.getMaxCode() < VersionCode.VERSION_12.getMaxCode()){ 			//1.2版本以下
 						System.out.println("1.2版本下获取密码的方式");

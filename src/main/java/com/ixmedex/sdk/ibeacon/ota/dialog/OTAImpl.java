@@ -13,7 +13,7 @@ import com.ixmedex.sdk.ibeacon.data.ConnState;
 import com.ixmedex.sdk.ibeacon.data.Manufacturer;
 import com.ixmedex.sdk.ibeacon.data.VersionCode;
 import com.ixmedex.sdk.ibeacon.data.callback.CodeCallback;
-import com.ixmedex.sdk.ibeacon.data.dao.IonDao;
+import com.ixmedex.sdk.ibeacon.data.dao.ConnDao;
 import com.ixmedex.sdk.ibeacon.util.Logger;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.UUID;
 // 单台设备升级流程的实现类
 // 请调用DaOTAHelper.newOTAHelper()的startOTATask方法
 
-class OTAImpl implements IonDao {
+class OTAImpl implements ConnDao {
 
 	public BluetoothGattCharacteristic da14580Version; // 版本
 	public BluetoothGattCharacteristic da14580Data; // 电量以及状态

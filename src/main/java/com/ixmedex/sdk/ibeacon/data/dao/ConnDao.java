@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * 与单个设备建立和断开连接的接口
  */
-public interface IonDao {
+public interface ConnDao {
 
 	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
