@@ -82,7 +82,7 @@ public final class BatchImpl implements ConnDao {
     /**
      * 增益设置
      */
-    private byte[] gainData = new byte[]{(byte) 0xff, 0x00, (byte) 0x00 + (byte) 0xc5, 0x00, 0x03};
+    private byte[] gainData = new byte[]{(byte) 0xff, 0x00, (byte) 0xc5, 0x00, 0x03};
 
     /**
      * beacon参数设置索引

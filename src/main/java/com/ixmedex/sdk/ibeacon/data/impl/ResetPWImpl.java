@@ -194,16 +194,14 @@ public class ResetPWImpl implements ConnDao{
 	private void serService() {
 		System.out.println("处理service");
 		services = bluetoothGatt.getServices();
-		int size = services.size() ;
-		services = services.subList(0, size);
 		
 		Iterator<BluetoothGattService> iterator = services.iterator();
 		while (iterator.hasNext()) {
 			BluetoothGattService service = iterator.next();
 			bluetoothGattCharacteristics = service.getCharacteristics();
-			Iterator<BluetoothGattCharacteristic> iterator2 = bluetoothGattCharacteristics.iterator();
-			while (iterator2.hasNext()) {
-				BluetoothGattCharacteristic bluetoothGattCharacteristic = iterator2.next();
+			Iterator<BluetoothGattCharacteristic> charIterator = bluetoothGattCharacteristics.iterator();
+			while (charIterator.hasNext()) {
+				BluetoothGattCharacteristic bluetoothGattCharacteristic = charIterator.next();
 				UUID tempuuid = bluetoothGattCharacteristic.getUuid();
 				if(tempuuid.equals(BeaconConfig.da14580VersionUUID)){
 					da14580Version = bluetoothGattCharacteristic;
@@ -298,7 +296,7 @@ public class ResetPWImpl implements ConnDao{
 				switch (withInRead_password) {
 				// First read in the old flow. Its value is not used; the doubled password is
 				// written next.
-				case 1:
+				case beforeUpdataRead:
 					{
 						da14580Password.setValue((password+password).getBytes());
 						bluetoothGatt.writeCharacteristic(da14580Password);
@@ -306,7 +304,7 @@ public class ResetPWImpl implements ConnDao{
 					break;
 				// Read-back after the write. Success only if the device now holds the doubled
 				// password.
-				case 2:
+				case afterUpdateRead:
 					String temppwd = characteristic.getStringValue(0);
 					if(temppwd.equals(password+password)){
 						//密码委修改成功
@@ -369,14 +367,14 @@ public class ResetPWImpl implements ConnDao{
 				switch (withInRead_password) {
 				// Old-flow write done. Moves to phase 2 and reads the value back so serRead can
 				// compare it.
-				case 1:
+				case beforeUpdataRead:
 				{
 					withInRead_password = afterUpdateRead;
 					bluetoothGatt.readCharacteristic(da14580Password);
 				}
 					break;
 				// Newer firmware gets no read-back; the write status alone decides the result.
-				case 2:
+				case afterUpdateRead:
 					//请查看密码是否修改成功
 					if(status==BluetoothGatt.GATT_SUCCESS){
 						resetCallback.OnResetresult(0);
@@ -406,7 +404,7 @@ public class ResetPWImpl implements ConnDao{
 	 * */
 	private void serNotity(BluetoothGattCharacteristic characteristic){
 		UUID uuid = characteristic.getUuid();
-		byte[] Arruuid = characteristic.getValue();
+		byte[] data = characteristic.getValue();
 		BeaconData.debugParam("debug_notify"+uuid.toString(), characteristic.getValue());
 		switch (manufacturer) {
 		case NRF51822:
@@ -414,9 +412,9 @@ public class ResetPWImpl implements ConnDao{
 			if(uuid.equals(BeaconConfig.nrf51822Notify)){
 				// Needs at least two bytes. Byte 0 of 0 marks a result frame and byte 1 of 1 means
 				// the reset took. Frames with any other first byte are ignored.
-				if(Arruuid[0]==0){
+				if(data[0]==0){
 					//成功
-					boolean flag = (Arruuid[1]==1)?true:false;
+					boolean flag = (data[1]==1)?true:false;
 					if(flag){
 						Log.e("debug_reset", "yes");
 						resetCallback.OnResetresult(0);

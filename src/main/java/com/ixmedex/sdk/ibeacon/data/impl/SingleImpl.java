@@ -79,7 +79,7 @@ public class SingleImpl implements ConnDao {
 	/**
 	 * 修改gain的值
 	 */
-	private  byte[] gainData =  {(byte)0xFF,(byte)0,(byte)-59,0,3};
+	private  byte[] gainData =  {(byte)0xFF,0,-59,0,3};
 	
 	private SingleBeaconCallback singleBeaconCallback;
 
@@ -102,7 +102,7 @@ public class SingleImpl implements ConnDao {
 	 * Tells the Eddystone write callback whether it is the fixed write made before a read
 	 * (beforeWriteEddy) or one chunk of an update (afterWriteEddy).
 	 */
-	private int withInWrite_eddystone = 3;
+	private int withInWrite_eddystone = beforeWriteEddy;
 
 	private String updatePassword = null;
 	private boolean hasConn = false;
@@ -415,8 +415,6 @@ public class SingleImpl implements ConnDao {
 	private void serService(){	
 		System.out.println("处理service");
 		services = bluetoothGatt.getServices();
-		int end = services.size();
-		services=services.subList(0, end);
 		//遍历服务发现特性
 		for(BluetoothGattService service:services){
 			bluetoothGattCharacteristics =  service.getCharacteristics();	
@@ -778,10 +776,10 @@ public class SingleImpl implements ConnDao {
 				// 0x34, matching the order used when reading.
 				if(cha_uuid_base.equals(BeaconConfig.nrf51822UUID)){ 
 					//生成赋值
-					int maj_1 = (int)((writeData.getMajor()&0xFF00)>>8);
-					int maj_2 = (int)(writeData.getMajor()&0xFF);
-					int min_1 = (int)((writeData.getMinor()&0xFF00)>>8);
-					int min_2 = (int)(writeData.getMinor()&0xFF);
+					int maj_1 = (writeData.getMajor()&0xFF00)>>8;
+					int maj_2 = writeData.getMajor()&0xFF;
+					int min_1 = (writeData.getMinor()&0xFF00)>>8;
+					int min_2 = writeData.getMinor()&0xFF;
 					byte[] majorminordata = new byte[4];
 					majorminordata [0] = (byte)maj_1;
 					majorminordata [1] = (byte)maj_2;
