@@ -269,19 +269,19 @@ public final class BeaconData {
     * @return
     */
    private byte[] packThirdFrameData() {
-      byte[] fristFrameData = new byte[18];
-      fristFrameData[0] = 0x03;
-      fristFrameData[1] = 0x12;
+      byte[] thirdFrameData = new byte[18];
+      thirdFrameData[0] = 0x03;
+      thirdFrameData[1] = 0x12;
       int index = 1;
       byte[] nameBytes = deviceName.getBytes();
       // Bytes 2 to 16 hold the name and byte 17 its length, so at most 15 bytes are sent.
       nameBytes = Arrays.copyOf(nameBytes, Math.min(nameBytes.length, 15));
-      for (byte uuid : nameBytes) {
-         fristFrameData[++index] = uuid;
+      for (byte nameByte : nameBytes) {
+         thirdFrameData[++index] = nameByte;
       }
-      fristFrameData[17] = (byte) nameBytes.length;
-      debugParam("thirdFrameData", fristFrameData);
-      return fristFrameData;
+      thirdFrameData[17] = (byte) nameBytes.length;
+      debugParam("thirdFrameData", thirdFrameData);
+      return thirdFrameData;
    }
 
    /**
@@ -302,7 +302,7 @@ public final class BeaconData {
       String time = simpleDateFormat.format(new Date());
       String[] timeArr = time.split(":");
       for (int i = 0; i < 2; i++) {
-         fourThFrameData[++index] = (byte) (Integer.valueOf(timeArr[i]) + 1 - 1);
+         fourThFrameData[++index] = (byte) Integer.parseInt(timeArr[i]);
       }
       StringBuilder weekStop = new StringBuilder(7);
       for (int i = 6; i >= 0; i--) {
@@ -404,7 +404,7 @@ public final class BeaconData {
       for (int i = 0; i < len; i += 2) {
          String value = (String) uuid_st.subSequence(i, i + 2);
          int value_int = Integer.parseInt(value, 16);
-         result[i / 2] = (byte) (value_int + 0);
+         result[i / 2] = (byte) value_int;
       }
       return result;
    }
@@ -452,7 +452,6 @@ public final class BeaconData {
    }
 
    public static int getShortData(byte twoBytes, byte twoBytes_swap) {
-      int value = ((twoBytes & 0xFF) << 8) | (twoBytes_swap & 0xFF);
-      return value;
+      return ((twoBytes & 0xFF) << 8) | (twoBytes_swap & 0xFF);
    }
 }

@@ -28,7 +28,6 @@ public class DeviceAdv implements Serializable {
 	}
 
 	public static DeviceAdv newInstance() {
-		DeviceAdv newObj = new DeviceAdv();
-		return newObj;
+		return new DeviceAdv();
 	}
 }

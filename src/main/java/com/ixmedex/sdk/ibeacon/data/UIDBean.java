@@ -117,12 +117,12 @@ public class UIDBean implements Serializable{
     public byte[] packData() {
         int arraySize = uidString.length() / 2 + 2;
         byte[] data = new byte[arraySize];
-        data[0] = (byte) 0x11;
+        data[0] = 0x11;
         data[1] = 0x01;
         String subChar;
         for (int i = 0; i < 32; i += 2) {
             subChar = (String) uidString.subSequence(i, i + 2);
-            data[i / 2 + 2] = (byte) (Integer.parseInt(subChar, 16) + 0x00);
+            data[i / 2 + 2] = (byte) Integer.parseInt(subChar, 16);
         }
 
         return data;

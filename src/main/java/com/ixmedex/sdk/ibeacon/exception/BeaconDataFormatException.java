@@ -1,8 +1,5 @@
 package com.ixmedex.sdk.ibeacon.exception;
 
-/**
- * Checked exception. All four constructors only pass their arguments to Exception.
- */
 public class BeaconDataFormatException extends Exception{
 
 	private static final long serialVersionUID = 1L;

@@ -1,8 +1,5 @@
 package com.ixmedex.sdk.ibeacon.exception;
 
-/**
- * Checked exception. Every constructor just forwards its message and cause to Exception.
- */
 public class HexDataException extends Exception{
 
 	public HexDataException() {

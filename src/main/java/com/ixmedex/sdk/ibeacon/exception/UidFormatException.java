@@ -1,8 +1,5 @@
 package com.ixmedex.sdk.ibeacon.exception;
 
-/**
- * Checked exception. All constructors hand their arguments straight to Exception.
- */
 public class UidFormatException extends Exception{
 
 	private static final long serialVersionUID = 1L;

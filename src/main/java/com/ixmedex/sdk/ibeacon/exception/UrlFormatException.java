@@ -1,8 +1,5 @@
 package com.ixmedex.sdk.ibeacon.exception;
 
-/**
- * Checked exception. All constructors forward their message and cause unchanged to Exception.
- */
 public class UrlFormatException extends Exception{
 
 	private static final long serialVersionUID = 1L;

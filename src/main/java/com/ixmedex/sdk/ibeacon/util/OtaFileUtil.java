@@ -35,9 +35,8 @@ public final class OtaFileUtil {
         return bts;
     }
 
-    public ArrayList<byte[]> installData(File file) throws java.io.IOException {
-        final InputStream inputStream = new FileInputStream(file);
-        return installData(inputStream);
+    public ArrayList<byte[]> installData(File file) throws IOException {
+        return installData(new FileInputStream(file));
     }
 
     public ArrayList<byte[]> installData(InputStream in) {
@@ -58,20 +57,20 @@ public final class OtaFileUtil {
 
     public boolean hexCheck(InputStream is) {
         String line = null;
-        String string = null;
+        String versionText = null;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(is));
             line = reader.readLine();
             while (line != null) {
-                if ((line).startsWith(":")) {
+                if (line.startsWith(":")) {
                     String numStr = line.substring(7, 9);
                     if (!numStr.matches("[0][0-5]")) {
                         return false;
                     }
                     String nextLine = reader.readLine();
                     if (line.contains(VersionCode.versionPreString)) {
-                        string = VersionCode.checkoutVersion(line, nextLine);
+                        versionText = VersionCode.checkoutVersion(line, nextLine);
                     }
                     line = nextLine;
                 } else {
@@ -79,8 +78,8 @@ public final class OtaFileUtil {
                 }
 
             }
-            if (string != null && !string.equals("")) {
-                versionCode = VersionCode.mappingCode(new String(VersionCode.versionPre) + string);
+            if (versionText != null && !versionText.equals("")) {
+                versionCode = VersionCode.mappingCode(new String(VersionCode.versionPre) + versionText);
             }
         } catch (Exception e) {
             return false;

@@ -18,8 +18,7 @@ public class DeviceParser {
    }
 
    static DeviceAdv parserAdvData(byte[] adv_pkg, int rssi, BluetoothDevice device) {
-      DeviceAdv deviceAdv = null;
-      deviceAdv = parderFromAdvPkg(adv_pkg);
+      DeviceAdv deviceAdv = parderFromAdvPkg(adv_pkg);
       if (deviceAdv == null) {
          deviceAdv = DeviceAdv.newInstance();
          deviceAdv.beaconName = (TextUtils.isEmpty(device.getName())) ? ""
@@ -61,10 +60,10 @@ public class DeviceParser {
                deviceAdv.battery = adv_pkg[index + 12] & 0xFF;
                switch (adv_pkg[index + 1] & 0xFF) {
                case 0x52:
-                  deviceAdv.senserType = 0;
+                  deviceAdv.senserType = DeviceAdv.beacon_type_default;
                   break;
                case 0x53:
-                  deviceAdv.senserType = 1;
+                  deviceAdv.senserType = DeviceAdv.beacon_type_temperature;
                   if (index + 16 < adv_pkg.length) {
                      int temp = ((adv_pkg[index + 13] & 0xFF) << 8)
                            | (adv_pkg[index + 14] & 0xFF);
@@ -93,11 +92,11 @@ public class DeviceParser {
                   && adv_pkg[data_index] == (byte) 0xAA
                   && adv_pkg[data_index + 1] == (byte) 0xFE) {
                switch (adv_pkg[data_index + 2]) {
-               case (byte) 0x00:
+               case UIDBean.frameType:
                   if (data_index + 21 < adv_pkg.length)
                      loadUID(deviceAdv, adv_pkg, data_index);
                   break;
-               case (byte) 0x10:
+               case URLBean.frameType:
                   byte[] url = new byte[data_len - 1];
                   System.arraycopy(adv_pkg, data_index, url, 0, url.length);
                   loadURL(deviceAdv, url);
@@ -113,10 +112,10 @@ public class DeviceParser {
                deviceAdv.battery = adv_pkg[index + 12] & 0xFF;
                switch (adv_pkg[index + 1] & 0xFF) {
                case 0x52:
-                  deviceAdv.senserType = 0;
+                  deviceAdv.senserType = DeviceAdv.beacon_type_default;
                   break;
                case 0x53:
-                  deviceAdv.senserType = 1;
+                  deviceAdv.senserType = DeviceAdv.beacon_type_temperature;
                   if (index + 16 < adv_pkg.length) {
                      int temp = ((adv_pkg[index + 13] & 0xFF) << 8)
                            | (adv_pkg[index + 14] & 0xFF);
@@ -185,7 +184,7 @@ public class DeviceParser {
          sb.append(String.format("%02X", adv_pkg[data_index + i] & 0xff));
       }
 
-      String business = sb.toString();
+      String instance = sb.toString();
       sb.delete(0, sb.length());
 
       // 解析RFID
@@ -195,7 +194,7 @@ public class DeviceParser {
 
       try {
          deviceAdv.uiData = UIDBean.createUid(deviceAdv.txPower, namespace,
-               business);
+               instance);
       } catch (UidFormatException e) {
          e.printStackTrace();
       }

@@ -45,7 +45,7 @@ public final class NetUtil {
 									requestHost
 											+ meachJsonObject.getString("url"),
 									(float) meachJsonObject.getLong("size")
-											/ (float) 1024)));
+											/ 1024)));
 						}
 						mParameterListener.onResponse(firmware);
 					} else {
@@ -104,7 +104,7 @@ public final class NetUtil {
 																	.getString("url"),
 													(float) meachJsonObject
 															.getLong("size")
-															/ (float) 1024));
+															/ 1024));
 								}
 
 								JSONArray mJsonArray2 = mJsonObject2
@@ -131,7 +131,7 @@ public final class NetUtil {
 																	.getString("url"),
 													(float) meachJsonObject
 															.getLong("size")
-															/ (float) 1024));
+															/ 1024));
 								}
 
 								JSONArray mJsonArray3 = mJsonObject2
@@ -158,7 +158,7 @@ public final class NetUtil {
 																	.getString("url"),
 													(float) meachJsonObject
 															.getLong("size")
-															/ (float) 1024));
+															/ 1024));
 								}
 
 								data.add(mFirmware);
