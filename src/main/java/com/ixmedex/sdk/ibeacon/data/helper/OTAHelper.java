@@ -98,8 +98,8 @@ public class OTAHelper {
 	 *            上下文
 	 * @param macList
 	 *            mac地址列表
-	 * @param fileType
-	 *            固件的类型
+	 * @param password
+	 *            密码
 	 * @param fileContent
 	 *            固件内容
 	 * @param otaCallback
@@ -107,11 +107,11 @@ public class OTAHelper {
 	 * 
 	 */
 	public void startOTATask(Context context, ArrayList<String> macList,
-			String fileType, File fileContent, OTACallback otaCallback)
+			String password, File fileContent, OTACallback otaCallback)
 			throws HexDataException {
 		daHelper = DaOTAHelper.newOTAHelper();
 		initInnerCallback(otaCallback);
-		daHelper.startOTATask(context, macList, fileType, fileContent,
+		daHelper.startOTATask(context, macList, password, fileContent,
 				innerCode);
 	}
 

@@ -54,7 +54,7 @@ public final class DaOTAHelper {
 
 	private ArrayList<String> macList;
 
-	private OTAImpl daOn4580;
+	private OTAImpl otaImpl;
 
 	public static DaOTAHelper newOTAHelper() {
 		return new DaOTAHelper();
@@ -97,27 +97,27 @@ public final class DaOTAHelper {
 				switch (flag) {
 				case 0:
 					// ota升级完成
-					success.add(daOn4580.getMac());
+					success.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 4:
 					// 升级失败
-					failure.add(daOn4580.getMac());
+					failure.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 1:
 					// 链接超时
-					timeOut.add(daOn4580.getMac());
+					timeOut.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 2:
 					// 不是我们的目标产品
-					notOur.add(daOn4580.getMac());
+					notOur.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 3:
 					// 连接返回密码错误
-					passEror.add(daOn4580.getMac());
+					passEror.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 5:
@@ -126,7 +126,7 @@ public final class DaOTAHelper {
 					break;
 				case -1:
 					// 连接中
-					innerCode.onCode((byte) 0x03, mac);
+					innerCode.onCode(OTAHelper.CONNING, mac);
 					break;
 				case 6:
 					// 任务中止，剩余的mac全部记为失败
@@ -136,22 +136,22 @@ public final class DaOTAHelper {
 					taskFinish();
 					break;
 				case 7:
-					notSupport.add(daOn4580.getMac());
+					notSupport.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 8:
-					laseVersion.add(daOn4580.getMac());
+					laseVersion.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 9:
-					versionError.add(daOn4580.getMac());
+					versionError.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				case 10:
 					innerCode.onCurProgress(mac, 0);
 					break;
 				case 11:
-					lowBattery.add(daOn4580.getMac());
+					lowBattery.add(otaImpl.getMac());
 					nextDevice();
 					break;
 				}
@@ -160,8 +160,8 @@ public final class DaOTAHelper {
 	}
 
 	public void stopOTATask() {
-		if (daOn4580 != null) {
-			daOn4580.stop();
+		if (otaImpl != null) {
+			otaImpl.stop();
 		} else {
 			taskFinish();
 		}
@@ -171,8 +171,8 @@ public final class DaOTAHelper {
 		if (++index < macList.size()) {
 			innerCode.onTotalProgress(index, macList.size());
 			// 告诉ui层此升级第几台MAC去升级
-			daOn4580 = new OTAImpl(codeCallback);
-			daOn4580.startOTA(macList.get(index), context, password);
+			otaImpl = new OTAImpl(codeCallback);
+			otaImpl.startOTA(macList.get(index), context, password);
 		} else {
 			taskFinish();
 		}

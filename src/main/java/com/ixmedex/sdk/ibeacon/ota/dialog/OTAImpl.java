@@ -98,8 +98,8 @@ class OTAImpl implements ConnDao {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			super.onConnectionStateChange(gatt, status, newState);
 			Logger.i("gatt", "status__>" + status + "___newStatus__>" + newState);
-			if (status == 0 || newState == 0) {
-				if (newState == 2) {
+			if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
+				if (newState == BluetoothGatt.STATE_CONNECTED) {
 					hasConn = true;
 					state = ConnState.CONNECTED;
 					bluetoothGatt = gatt;
@@ -110,7 +110,7 @@ class OTAImpl implements ConnDao {
 						codeCallback.onGetCode(6, mac, "0");
 						disconn();
 					}
-				} else if (newState == 0) {
+				} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 					if (!hasConn) {
 						Logger.i("gatt", "\u8fde\u63a5\u8d85\u65f6");
 						codeCallback.onGetCode(isStopTask ? 6 : 1, mac, "0");
@@ -136,7 +136,7 @@ class OTAImpl implements ConnDao {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			super.onServicesDiscovered(gatt, status);
-			if (status != 0) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				disConn4Exception();
 			} else {
 				serService();
@@ -146,7 +146,7 @@ class OTAImpl implements ConnDao {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(gatt, characteristic, status);
-			if (status != 0) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				disConn4Exception();// 失败则断开
 				return;
 			}
@@ -271,7 +271,7 @@ class OTAImpl implements ConnDao {
 			} else if (chaUUID.equals(BeaconConfig.da14580DataUUID)) {// 判断电量
 				byte[] buff = characteristic.getValue();
 
-				float vol = (BeaconData.getShortData(buff[29], buff[30]) * 0.003515f - 2)/1f;
+				float vol = (BeaconData.getShortData(buff[29], buff[30]) * 0.003515f - 2);
 				
 				int percent = (int) ((vol>1?1:vol)*100);
 				
@@ -383,9 +383,9 @@ class OTAImpl implements ConnDao {
 		switch (manufacturer) {
 		case DA14580:
 			if (chaUUID.equals(BeaconConfig.da14580PasswordUUID)) {// 密码返回状态
-				if(status==0x00){
+				if(status==BluetoothGatt.GATT_SUCCESS){
 					bluetoothGatt.readCharacteristic(da14580Data);// 读取电量以及状态
-					Log.i("gatt", status == 0x00 ? "\u5bc6\u7801\u6b63\u786e" : "\u5bc6\u7801\u9519\u8bef");
+					Log.i("gatt", status == BluetoothGatt.GATT_SUCCESS ? "\u5bc6\u7801\u6b63\u786e" : "\u5bc6\u7801\u9519\u8bef");
 				} else {
 					Logger.i("ota", "\u5bc6\u7801\u9519\u8bef");
 					codeCallback.onGetCode(3, mac, "0");
@@ -394,7 +394,7 @@ class OTAImpl implements ConnDao {
 			} else if (chaUUID.equals(BeaconConfig.da14580OTAComaUUID)) {
 				switch (ota_line) {
 				case ota_start_line:
-					if (status == 0x00) {
+					if (status == BluetoothGatt.GATT_SUCCESS) {
 						Logger.i("gatt", "\u5f00\u59cb\u547d\u4ee4");
 						byte[] buff = otaData.get(otaDataIndex++);
 						da14580OtaData.setValue(buff);// 发送数据
@@ -406,7 +406,7 @@ class OTAImpl implements ConnDao {
 					break;
 				case ota_end_line:
 					Logger.i("gatt", "\u6570\u636e\u5199\u5b8c\u4e86");
-					codeCallback.onGetCode(status == 0x00 ? 0 : 4, mac, "0");// 升级完成; a refused checksum fails it
+					codeCallback.onGetCode(status == BluetoothGatt.GATT_SUCCESS ? 0 : 4, mac, "0");// 升级完成; a refused checksum fails it
 					disconn();
 					break;
 				}

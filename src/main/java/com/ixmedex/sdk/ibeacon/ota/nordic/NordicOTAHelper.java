@@ -69,7 +69,7 @@ public class NordicOTAHelper {
 
         this.innerCode = innerCode;
         // macList must hold at least one address, since get(0) throws on an empty list.
-        innerCode.onCode((byte) 2,macList.get(0));
+        innerCode.onCode(OTAHelper.INIFILE,macList.get(0));
         nextDevice();
 
     }
@@ -99,22 +99,22 @@ public class NordicOTAHelper {
                     case code_init_finish:
                         break;
                     case code_state_conn:
-                        innerCode.onCode((byte) 3,mac);
+                        innerCode.onCode(OTAHelper.CONNING,mac);
                         break;
                     case code_state_exception:
                         failure.add(mac);
-                        innerCode.onCode((byte) 1,mac);
+                        innerCode.onCode(OTAHelper.FAULIRE,mac);
                         break;
                     case code_state_reconn:
-                        innerCode.onCode((byte) 3,mac);
+                        innerCode.onCode(OTAHelper.CONNING,mac);
                         break;
                     case code_state_timeout:
                         timeOut.add(mac);
-                        innerCode.onCode((byte) 5,mac);
+                        innerCode.onCode(OTAHelper.TIMEOUT,mac);
                         nextDevice();
                         break;
                     case code_state_to_bootoader:
-                        innerCode.onCode((byte) 4,mac);
+                        innerCode.onCode(OTAHelper.BOOTLOADER,mac);
                         break;
                     case code_not_ok_firmware:
                         versionError.add(mac);
@@ -141,14 +141,14 @@ public class NordicOTAHelper {
 
             @Override
             public void onSuccess(String mac) {
-                innerCode.onCode((byte) 0,mac);
+                innerCode.onCode(OTAHelper.SUCCESS,mac);
                 success.add(mac);
                 nextDevice();
             }
 
             @Override
             public void onFailure(String mac) {
-                innerCode.onCode((byte) 1,mac);
+                innerCode.onCode(OTAHelper.FAULIRE,mac);
                 failure.add(mac);
                 nextDevice();
             }

@@ -282,7 +282,6 @@ class OTAImpl extends OTAInitializer {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            descriptor.getValue();
             writeSstartDFUCommand(gatt);
         }
 
@@ -358,7 +357,7 @@ class OTAImpl extends OTAInitializer {
                  Integer sent = cha.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
                  // E.g. 6000 of 24000 bytes gives "25.00". A zero image size yields Infinity or
                  // NaN rather than an exception.
-                 float rate = ((float) sent * 100)/(float) applicationImageSize;
+                 float rate = ((float) sent * 100)/applicationImageSize;
                  innerCallback.onProgress(startMac, String.format(Locale.US, "%.02f", rate));
                  break;
          }
@@ -384,21 +383,20 @@ class OTAImpl extends OTAInitializer {
 
     private void writeImageSize(){
         writeType = W_TYPE_DFU_SIZE;
-        // Write type 1 is WRITE_TYPE_NO_RESPONSE and 2 is WRITE_TYPE_DEFAULT.
-        packageCha.setWriteType(1);
+        packageCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // Three little-endian UINT32 fields: two zeros, then the image size. E.g. size 0x1234 puts
         // 34 12 00 00 in bytes 8 to 11.
         packageCha.setValue(new byte[12]);
 
-        packageCha.setValue((int)0,BluetoothGattCharacteristic.FORMAT_UINT32,0);
-        packageCha.setValue((int)0,BluetoothGattCharacteristic.FORMAT_UINT32,4);
+        packageCha.setValue(0,BluetoothGattCharacteristic.FORMAT_UINT32,0);
+        packageCha.setValue(0,BluetoothGattCharacteristic.FORMAT_UINT32,4);
         packageCha.setValue(applicationImageSize,BluetoothGattCharacteristic.FORMAT_UINT32,8);
         bootGatt.writeCharacteristic(packageCha);
     }
 
     private void  writeDFUParameter(BluetoothGatt gatt) {
         writeType = W_TYPE_DFU_IMAGE_PARA_CHECK;
-        pointerCha.setWriteType(2);
+        pointerCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         pointerCha.setValue(dfu_para_start);
         gatt.writeCharacteristic(pointerCha);
     }
@@ -429,7 +427,7 @@ class OTAImpl extends OTAInitializer {
                 } else {
                     data = buffer;
                 }
-                packageCha.setWriteType(1);
+                packageCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 packageCha.setValue(data);
                 bootGatt.writeCharacteristic(packageCha);
             } else {
@@ -452,13 +450,13 @@ class OTAImpl extends OTAInitializer {
         // Bytes 1 and 2 form the little-endian count 12.
         dfu_number_of_packets[1] = NumberOfpackets;
         dfu_number_of_packets[2] = 0;
-        pointerCha.setWriteType(2);
+        pointerCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         pointerCha.setValue(dfu_number_of_packets);
         bootGatt.writeCharacteristic(pointerCha);
     }
     public void write_RECEIVE_FIRMWARE_IMAGE(){
         writeType = W_TYPE_RECEIVE_FIRMWARE_IMAGE;
-        pointerCha.setWriteType(2);
+        pointerCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         pointerCha.setValue(receive_firmware_image);
         bootGatt.writeCharacteristic(pointerCha);
     }
@@ -490,7 +488,7 @@ class OTAImpl extends OTAInitializer {
         } else {
             data = buffer;
         }
-        packageCha.setWriteType(1);
+        packageCha.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         packageCha.setValue(data);
         bootGatt.writeCharacteristic(packageCha);
     }
@@ -506,7 +504,7 @@ class OTAImpl extends OTAInitializer {
                 writeImageSize();
                 break;
             case W_TYPE_DFU_IMAGE_PARA_CHECK:
-                Log.e("debug_w",""+"接下来开始写json配置信息");
+                Log.e("debug_w","接下来开始写json配置信息");
                 writeDFUInitPard();
                 break;
             case W_TYPE_DFU_INIT_PARDMETER:

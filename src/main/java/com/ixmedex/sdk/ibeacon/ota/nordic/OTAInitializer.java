@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.UUID;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.internal.ArchiveInputStream;
 
 class OTAInitializer {
@@ -40,42 +41,34 @@ class OTAInitializer {
     }
 
     protected void init(File file) {
-        int parseMaxPacketSize = 4096;
-        String packetSizeStr = String.valueOf(parseMaxPacketSize);
+        int mbrSize = 4096;
         try {
-            parseMaxPacketSize = Integer.parseInt(packetSizeStr);
-            if (parseMaxPacketSize < 0) {
-                parseMaxPacketSize = 0;
-            }
-        } catch (NumberFormatException e) {
-        }
-        try {
-            InputStream is = openInputStream(file, "application/zip",
-                    parseMaxPacketSize, 4);
-            dataStrem = openInputStream(file, "application/zip",
-                    parseMaxPacketSize, 4);
+            InputStream is = openInputStream(file, DfuBaseService.MIME_TYPE_ZIP,
+                    mbrSize, DfuBaseService.TYPE_APPLICATION);
+            dataStrem = openInputStream(file, DfuBaseService.MIME_TYPE_ZIP,
+                    mbrSize, DfuBaseService.TYPE_APPLICATION);
             initIs = new ByteArrayInputStream(((ArchiveInputStream) is)
                     .getApplicationInit());
             applicationImageSize = ((ArchiveInputStream) is).applicationImageSize();
             is.close();
             Log.e("debug", "chushihua ok");
-        } catch (java.io.IOException con) {
-            con.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     private static InputStream openInputStream(final File file,
-                                               final String mimeType, final int bufferSize, final int config)
-            throws java.io.IOException {
+                                               final String mimeType, final int mbrSize, final int types)
+            throws IOException {
         final InputStream inputStream = new FileInputStream(file);
-        return new ArchiveInputStream(inputStream, bufferSize, config);
+        return new ArchiveInputStream(inputStream, mbrSize, types);
     }
 
     protected void refreshCache(BluetoothGatt gatt) {
         try {
-            Method local = gatt.getClass().getMethod("refresh");
-            if (local != null) {
-                boolean ret = ((Boolean) local.invoke(gatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                refresh.invoke(gatt);
             }
         } catch (Exception ex) {
         }
@@ -85,20 +78,17 @@ class OTAInitializer {
     protected static String formatMac(String macStr) {
         StringBuilder macSb = new StringBuilder(autoMac(macStr));
 
-        StringBuilder reversal = new StringBuilder(macSb.substring(
+        StringBuilder mac = new StringBuilder(macSb.substring(
                 macSb.length() - 12, macSb.length()));
-        System.out.println(reversal.toString());
-        String macRecver = reversal.insert(2, ":").insert(5, ":")
+        System.out.println(mac.toString());
+        return mac.insert(2, ":").insert(5, ":")
                 .insert(8, ":").insert(11, ":").insert(14, ":").toString();
-        return macRecver;
     }
 
     private static String autoMac(String bleMac) {
-        StringBuilder sb = new StringBuilder(bleMac.replace(":", ""));
-        String hexMac = sb.toString();
+        String hexMac = bleMac.replace(":", "");
         Long numMac = Long.parseLong(hexMac, 16);
         numMac++;
-        String macStr = String.format(Locale.US, "%012X", numMac);
-        return macStr;
+        return String.format(Locale.US, "%012X", numMac);
     }
 }
