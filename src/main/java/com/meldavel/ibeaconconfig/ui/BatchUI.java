@@ -303,7 +303,7 @@ public class BatchUI extends Activity implements View.OnClickListener {
 			beaconData.setMinor(Integer.valueOf(minorEd.getText().toString().trim()));
 			beaconData.setMinorIncrement(Integer.valueOf(minorAEd.getText().toString().trim()));
 			// Casting to byte keeps the low 8 bits: -59 stays -59, but 200 becomes -56.
-			beaconData.setMpower((byte) (Integer.valueOf(powerEd.getText().toString().trim())+0));
+			beaconData.setMpower((byte) Integer.parseInt(powerEd.getText().toString().trim()));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			ToastUtil.show(e.getMessage());

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.ixmedex.sdk.ibeacon.data.AdvMode;
 import com.ixmedex.sdk.ibeacon.data.BeaconData;
+import com.ixmedex.sdk.ibeacon.data.Code;
 import com.ixmedex.sdk.ibeacon.data.DeviceAdv;
 import com.ixmedex.sdk.ibeacon.data.UIDBean;
 import com.ixmedex.sdk.ibeacon.data.URLBean;
@@ -224,7 +225,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
                 BeaconInfoUI.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (code == 0) {
+                        if (code == Code.SUCCESS) {
                             updatePsswordDialog.cancel();
                             showToast("success");
                         } else {
@@ -333,7 +334,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
                     public void run() {
                         // On success the progress dialog stays open with a confirm button. On
                         // failure it is closed and only a toast remains.
-                        if (code == 0) {
+                        if (code == Code.SUCCESS) {
                             progressDialog.setTitle(R.string.modify_finish);
                             progressDialog.setMsg(getString(R.string.modify_finish));
                             progressDialog.hideProgress();
@@ -355,17 +356,17 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
                 BeaconInfoUI.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The password prompt closes for every result. Code 0 keeps the activity;
-                        // codes 2 and 8 and all others close it.
+                        // The password prompt closes for every result. Success keeps the activity;
+                        // an unknown device, a wrong password and all other codes close it.
                         connDialog.cancel();
                         switch (code) {
-                            case 0:
+                            case Code.SUCCESS:
                                 break;
-                            case 2:
+                            case Code.UNKNOWN_DEVICE:
                                 Toast.makeText(BeaconInfoUI.this, "unknow device", Toast.LENGTH_SHORT).show();
                                 finish();
                                 break;
-                            case 8:
+                            case Code.PASSWORD_ERROR:
                                 Toast.makeText(BeaconInfoUI.this, "password error", Toast.LENGTH_SHORT).show();
                                 finish();
                                 break;
@@ -424,7 +425,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
 
                                 @Override
                                 public void run() {
-                                    if (code == 0) {
+                                    if (code == Code.SUCCESS) {
                                         // The result callback arrives off the UI thread, so the
                                         // dialog is updated through runOnUiThread.
                                         resetDailog.toggleBtn(true).showMsg("success!!!");
@@ -522,7 +523,7 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
 
             // The value is narrowed to a byte, so it must fit in -128..127. For example, -59 is
             // kept, but 200 becomes -56.
-            data.setMpower((byte) (0 + Integer.valueOf(mPowerEd.getText().toString().trim())));
+            data.setMpower((byte) Integer.parseInt(mPowerEd.getText().toString().trim()));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             ToastUtil.show(e.getMessage());
@@ -686,9 +687,9 @@ public class BeaconInfoUI extends Activity implements View.OnClickListener {
             case R.id.action_more:
                 moreWin.dismiss();
                 // One flag per menu position. Only position 6 is enabled, and only when the
-                // device's senserType is 1.
+                // device is the temperature sensor model.
                 boolean[] types = new boolean[8];
-                if (beaDevice.senserType == 1)
+                if (beaDevice.senserType == DeviceAdv.beacon_type_temperature)
                     types[6] = true;
                 moreDialog = new MoreOperaDialog(BeaconInfoUI.this, types);
                 moreDialog.setTitle(R.string.more_parameter_data);

@@ -88,7 +88,7 @@ public class TempeartureView extends View {
         // Both margins scale with the width, not the height.
         topMargin = bottomMargin  = widthHeight[0] * 0.2f;
         // Half-width of the tube; the bulb radius is this times 4/3, which is 40.
-        xMargin = (30);
+        xMargin = 30;
     }
 
     @Override
@@ -136,10 +136,9 @@ public class TempeartureView extends View {
         paint.setStrokeWidth(1);
         paint.setStyle(Paint.Style.STROKE);
         float scaleLayoutHeight = widthHeight[1] - topMargin - bottomMargin;
-        float fMargins = scaleLayoutHeight;
         int Fmax = (int) (maxValue * 1.8f + 32);
         int Fmin = (int) (minValue * 1.8f + 32);
-        float hPerT = fMargins / (Fmax - Fmin);//刻度区的高度除以华氏温度差值,意思是1华氏度的高度
+        float hPerT = scaleLayoutHeight / (Fmax - Fmin);//刻度区的高度除以华氏温度差值,意思是1华氏度的高度
         float scaleStartValue = 0;//刻度的起始位置为0
         int j =0;
         // scaleStartValue counts °F below Fmax, so a tick's y is topMargin + offset * hPerT.
@@ -177,8 +176,7 @@ public class TempeartureView extends View {
         paint.setStrokeWidth(1);
         paint.setStyle(Paint.Style.STROKE);
         float scaleLayoutHeight = widthHeight[1] - topMargin - bottomMargin ;
-        float cMargins = (float) scaleLayoutHeight;
-        cMargin = cMargins / (maxValue - minValue * 1.0f);
+        cMargin = scaleLayoutHeight / (maxValue - minValue * 1.0f);
         float scaleStartValue = 0;
         int i = maxValue;
         int j = 0;
