@@ -83,8 +83,8 @@ public class FileChoiceDialog extends BaseDialog implements View.OnClickListener
 			rootPath = new File(
 					sdlist.size() > 1 ? sdlist.get(1) : sdlist.get(0))
 					.getAbsoluteFile();
-			// probe: an unlistable root throws and falls back to external storage
-			File haha = rootPath.listFiles()[0];
+			// an unlistable root throws and falls back to external storage
+			File probe = rootPath.listFiles()[0];
 		} catch (Exception e) {
 			System.out.println("坑爹的手机");
 			rootPath = Environment.getExternalStorageDirectory();

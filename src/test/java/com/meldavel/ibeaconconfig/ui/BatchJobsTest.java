@@ -45,7 +45,7 @@ import standin.beacon.Beacon;
 import standin.beacon.Fleet;
 import standin.beacon.HeartRateBand;
 
-/** Jobs 8 and 9 (multi-choice screen, batch write) on the stand-ins, from the scan screen's menu. */
+/** The multi-choice screen and the batch write on the stand-ins, from the scan screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Link.class)
 public class BatchJobsTest {

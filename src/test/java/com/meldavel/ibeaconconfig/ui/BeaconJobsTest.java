@@ -46,7 +46,7 @@ import standin.beacon.Da14580;
 import standin.beacon.Fleet;
 import standin.beacon.Nrf51822;
 
-/** Jobs 1 and 3 to 7 (scan list, beacon detail, save, password change and reset, more parameters) on the stand-ins. */
+/** The scan list and the beacon detail screen (read, save, password change and reset, more parameters) on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Link.class)
 public class BeaconJobsTest {

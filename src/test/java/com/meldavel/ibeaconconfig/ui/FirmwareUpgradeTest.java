@@ -47,7 +47,7 @@ import standin.beacon.Fleet;
 import standin.beacon.Nrf51822;
 import standin.server.FirmwareServer;
 
-/** Jobs 10 and 11 (firmware upgrade from a file and from the server's list) on the stand-ins, as a user runs them. */
+/** Firmware upgrade from a file and from the server's list on the stand-ins, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Link.class)
 public class FirmwareUpgradeTest {

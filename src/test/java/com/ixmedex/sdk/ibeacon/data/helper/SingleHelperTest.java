@@ -36,7 +36,7 @@ import standin.beacon.Da14580;
 import standin.beacon.Fleet;
 import standin.beacon.Nrf51822;
 
-/** SingleHelper's checks, and the sessions behind jobs 3 to 6 (SingleImpl, ResetPWImpl) on the stand-ins. */
+/** SingleHelper's checks, and the sessions behind the beacon detail screen (SingleImpl, ResetPWImpl) on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Link.class)
 public class SingleHelperTest {
