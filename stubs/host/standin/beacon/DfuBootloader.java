@@ -90,7 +90,7 @@ public class DfuBootloader extends Beacon {
 			Matcher version = Pattern.compile("\\d{3}\\.\\d{3}\\.\\d{3}\\.\\d{3}")
 					.matcher(new String(image.toByteArray(), StandardCharsets.ISO_8859_1));
 			if (valid && version.find()) {
-				application.version = version.group();
+				application.upgradeTo(version.group());
 			}
 			Air.outOfRange(this);
 			dropPeer();

@@ -5,7 +5,8 @@
  * table: GAP and GATT services, the beacon service (UUID, major/minor, name, version), the battery
  * service, from 1.2 the auth service, and the legacy DFU service; reads and writes as the SDK's
  * SingleImpl and ResetPWImpl use them. The DFU start command (1, image type) on its control point
- * resets it into its bootloader (DfuBootloader, at MAC + 1), which brings it back with the new firmware.
+ * resets it into its bootloader (DfuBootloader, at MAC + 1), which brings it back with the new firmware
+ * and, when that firmware is 1.2 or later, with the auth service.
  */
 package standin.beacon;
 
@@ -61,13 +62,8 @@ public class Nrf51822 extends Beacon {
 		}
 		service(uuid16(0x180F));
 		characteristic(BeaconConfig.nrf51822Battery, PROPERTY_READ, () -> new byte[] { (byte) battery }, null);
-		if (version != null && version.compareTo("001.002") > 0) {
-			service(AUTH_SERVICE);
-			characteristic(BeaconConfig.nrf51822Auth, PROPERTY_WRITE, null, v -> {
-				notifyPeer(BeaconConfig.nrf51822Notify, new byte[] { 0, (byte) (takePassword(new String(v)) ? 1 : 0) });
-				return 0;
-			});
-			characteristic(BeaconConfig.nrf51822Notify, PROPERTY_NOTIFY, null, null);
+		if (authenticates()) {
+			authService();
 		}
 		service(DfuBootloader.DFU_SERVICE);
 		characteristic(DfuBootloader.CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY, null, v -> {
@@ -81,6 +77,28 @@ public class Nrf51822 extends Beacon {
 		});
 		characteristic(DfuBootloader.PACKET, PROPERTY_WRITE_NO_RESPONSE, null, v -> REFUSED);
 		characteristic(DfuBootloader.VERSION, PROPERTY_READ, () -> new byte[] { 1, 0 }, null);
+	}
+
+	/** Runs the firmware an upgrade brought: its GATT table gains the auth service when that firmware has it. */
+	void upgradeTo(String firmware) {
+		boolean had = authenticates();
+		version = firmware;
+		if (!had && authenticates()) {
+			authService();
+		}
+	}
+
+	private boolean authenticates() {
+		return version != null && version.compareTo("001.002") > 0;
+	}
+
+	private void authService() {
+		service(AUTH_SERVICE);
+		characteristic(BeaconConfig.nrf51822Auth, PROPERTY_WRITE, null, v -> {
+			notifyPeer(BeaconConfig.nrf51822Notify, new byte[] { 0, (byte) (takePassword(new String(v)) ? 1 : 0) });
+			return 0;
+		});
+		characteristic(BeaconConfig.nrf51822Notify, PROPERTY_NOTIFY, null, null);
 	}
 
 	@Override

@@ -94,28 +94,15 @@ public class FirmwareUpgradeTest {
 		assertEquals("1.2", second.firmware);
 
 		// back on the scan screen, which scans anew, the upgraded beacon opens as one that runs 1.3 firmware
-		app.pause().stop().restart().resume();
-		idle(2);
-		ListView devices = app.get().findViewById(R.id.deviceList);
-		for (int i = 0; i < devices.getCount(); i++) {
-			if (((DeviceAdv) devices.getItemAtPosition(i)).mac.equals(first.mac)) {
-				devices.getChildAt(i - devices.getFirstVisiblePosition()).performClick();
-			}
-		}
-		BeaconInfoUI info = Robolectric.buildActivity(BeaconInfoUI.class, shadowOf(app.get()).getNextStartedActivity())
-				.setup().get();
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		((EditText) prompt.findViewById(R.id.password)).setText(Fleet.PASSWORD);
-		prompt.findViewById(R.id.okBtn).performClick();
-		idle(3);
+		BeaconInfoUI info = openOnDetailScreen(first);
 		assertEquals("1.31", ((TextView) info.findViewById(R.id.beacon_version)).getText().toString());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.eddyLayout).getVisibility());
 	}
 
 	@Test
 	public void upgradeFromTheServersList() throws Exception {
-		Nrf51822 nrf = Fleet.nrf12();
-		OTAUI ota = openUpgrade(nrf);
+		Nrf51822 nrf = Fleet.nrf12(), older = Fleet.nrf11();
+		OTAUI ota = openUpgrade(nrf, older);
 
 		ota.findViewById(R.id.update_btn_choice_hex_net).performClick();
 		Dialog list = ShadowDialog.getLatestDialog();
@@ -135,8 +122,12 @@ public class FirmwareUpgradeTest {
 		enterPassword();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		until(() -> progress.findViewById(R.id.ota_upgrade_LL_result).getVisibility() == View.VISIBLE);
-		assertTrue(results(progress).startsWith("Succeeded (1)\nFailed (0)\nTimed out (0)\n"));
+		assertTrue(results(progress).startsWith("Succeeded (2)\nFailed (0)\nTimed out (0)\n"));
 		assertEquals("001.003.000.001", nrf.version);
+
+		// the beacon upgraded from 1.1 now logs in as 1.3 firmware does, through the auth service
+		BeaconInfoUI info = openOnDetailScreen(older);
+		assertEquals("001.003.000.001", ((TextView) info.findViewById(R.id.beacon_version)).getText().toString());
 	}
 
 	/** Scan menu, firmware upgrade, all devices found picked, commit: the upgrade screen for them. */
@@ -156,6 +147,25 @@ public class FirmwareUpgradeTest {
 		OTAUI ota = Robolectric.buildActivity(OTAUI.class, shadowOf(multi).getNextStartedActivity()).setup().get();
 		assertEquals("Devices (" + beacons.length + ")", Host.text(ota.findViewById(R.id.update_elv_devices_info)).trim());
 		return ota;
+	}
+
+	/** Back to the scan screen, which scans anew; the beacon's row, its password: the detail screen, read. */
+	private BeaconInfoUI openOnDetailScreen(Beacon beacon) {
+		app.pause().stop().restart().resume();
+		idle(2);
+		ListView devices = app.get().findViewById(R.id.deviceList);
+		for (int i = 0; i < devices.getCount(); i++) {
+			if (((DeviceAdv) devices.getItemAtPosition(i)).mac.equals(beacon.mac)) {
+				devices.getChildAt(i - devices.getFirstVisiblePosition()).performClick();
+			}
+		}
+		BeaconInfoUI info = Robolectric.buildActivity(BeaconInfoUI.class, shadowOf(app.get()).getNextStartedActivity())
+				.setup().get();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.password)).setText(Fleet.PASSWORD);
+		prompt.findViewById(R.id.okBtn).performClick();
+		idle(3);
+		return info;
 	}
 
 	private static void tapFile(Dialog files, String name) {
